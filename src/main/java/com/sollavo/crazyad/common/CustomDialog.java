@@ -1,0 +1,24 @@
+package com.sollavo.crazyad.common;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.view.Gravity;
+import android.view.Window;
+import android.view.WindowManager;
+
+import com.sollavo.crazyad.utils.Utils;
+
+public class CustomDialog extends Dialog {
+
+	public CustomDialog(Context context, int layout, int theme) {
+
+		super(context, theme);
+		setContentView(layout);
+		Window w = getWindow();
+		WindowManager.LayoutParams lp = w.getAttributes();
+		lp.width = (int) (Utils.getScreenWidth(context) * 0.9f);
+		lp.gravity = Gravity.CENTER;
+		w.setAttributes(lp);
+	}
+
+}

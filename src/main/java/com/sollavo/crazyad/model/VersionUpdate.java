@@ -1,0 +1,39 @@
+package com.sollavo.crazyad.model;
+
+import com.sollavo.crazyad.utils.Utils;
+
+import java.io.Serializable;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class VersionUpdate extends BaseModel<VersionUpdate> implements Serializable{
+	private int forceUpdate;
+	private String versionUrl;
+	
+
+	public static VersionUpdate getModelFromJson(String json)
+			throws JSONException {
+		VersionUpdate membershipCard = new VersionUpdate();
+		if (Utils.isNotBlankString(json)) {
+			try {
+				JSONObject jsonObj = new JSONObject(json);
+				json = jsonObj.getString("data");
+			} catch (Exception e) {
+				e.printStackTrace();
+				return membershipCard;
+			}
+			membershipCard = g.fromJson(json, VersionUpdate.class);
+		}
+
+		return membershipCard;
+	}
+
+	public int getForceUpdate() {
+		return this.forceUpdate;
+	}
+	public String getVersionUrl() {
+		return this.versionUrl;
+	}
+	
+}

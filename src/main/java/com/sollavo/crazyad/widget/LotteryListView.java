@@ -1,0 +1,168 @@
+package com.sollavo.crazyad.widget;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.text.format.DateUtils;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import com.sollavo.crazyad.BaseHandler;
+import com.sollavo.crazyad.R;
+import com.sollavo.crazyad.adapter.LotteryAdapter;
+import com.sollavo.crazyad.cache.ImageFetcher;
+import com.sollavo.crazyad.model.LotteryModel;
+import com.sollavo.crazyad.model.PersonalInfoModel;
+import com.sollavo.crazyad.pulltorefresh.PullToRefreshListView;
+import com.sollavo.crazyad.pulltorefresh.library.PullToRefreshBase;
+import com.sollavo.crazyad.utils.DialogFactory;
+import com.sollavo.crazyad.utils.HttpClientUtils;
+import com.sollavo.crazyad.utils.Utils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 抽奖记录列表
+ *
+ */
+public class LotteryListView extends PullToRefreshListView {
+
+    private Activity mActivity;
+
+    private PersonalInfoModel mPerson;
+
+    private LotteryAdapter mLotteryAdapter;
+
+    private ImageFetcher mImageFetcher;
+
+    private List<LotteryModel> mLotteryModelList = new ArrayList<LotteryModel>();
+
+    private boolean isRequesting = false;
+
+    public LotteryListView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    Handler mHandler = new BaseHandler<Activity>(mActivity) {
+
+        @Override
+        public void handleMessage(Message msg) {
+            Bundle data = msg.getData();
+            String reqResult = data.getString("reqResult");
+            if (Utils.isBlankString(reqResult)) {
+                DialogFactory.showToast(LotteryListView.this.mActivity, "很遗憾，加载失败...",Toast.LENGTH_LONG).show();
+            }else{
+                parseLotteryListResponse(reqResult);
+            }
+            onRefreshComplete();
+            isRequesting = false;
+        }
+    };
+
+    //解析网络响应
+    private void parseLotteryListResponse(String reqResult){
+        JSONObject dataObj = null;
+        String resultCode = "";
+        try {
+            dataObj = new JSONObject(reqResult);
+            JSONObject resultObj = dataObj.getJSONObject("result");
+            resultCode = resultObj.getString("resultCode");
+            resultObj.getString("message");
+        } catch (JSONException e1) {
+            Log.e("CrazyAD", "Response信息解析异常");
+            e1.printStackTrace();
+        }
+
+        if(dataObj != null && Utils.isBlankString(resultCode)){
+            try {
+                List<LotteryModel> mModelList = LotteryModel.getModelListByJson(dataObj);
+                if(mModelList != null && mModelList.size() > 0){
+                    mLotteryModelList.addAll(mModelList);
+                    mLotteryAdapter.addPageItems(mModelList);
+                }else{
+                    DialogFactory.showToast(mActivity, getResources().getString(R.string.no_more_data),Toast.LENGTH_SHORT).show();
+                }
+            } catch (JSONException e) {
+                DialogFactory.showToast(mActivity, "数据加载失败...",Toast.LENGTH_LONG).show();
+                e.printStackTrace();
+            }
+        }else{
+            DialogFactory.showToast(mActivity, getResources().getString(R.string.no_more_data),Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    //请求服务器数据，获取抽奖记录列表
+    private void requestData(final int pageNo) {
+        Runnable businessTask = new Runnable() {
+            @Override
+            public void run() {
+                if (!isRequesting && mPerson != null) {
+                    String resultStr = HttpClientUtils.sendPostRequest(
+                            "http://app.adservice.example/app/AppAgentPrizeList.do",
+                            new HttpClientUtils.MyHttpParams()
+                                    .add("code", mPerson.getCode())
+                                    .add("pageNo",
+                                            String.valueOf(pageNo))
+                                    .add("pageSize",
+                                            String.valueOf(20)));
+
+                    Message mMessage = new Message();
+                    Bundle mBundle = new Bundle();
+                    mBundle.putString("reqResult", resultStr);
+                    mMessage.setData(mBundle);
+                    mHandler.sendMessage(mMessage);
+                }
+            }
+        };
+        new Thread(businessTask).start();
+    }
+
+    //初始化配置
+    public void init(final Activity mActivity, final PersonalInfoModel mPerson,
+                     final ImageFetcher mImageFetcher) {
+        this.mActivity = mActivity;
+        this.mPerson = mPerson;
+        this.mImageFetcher = mImageFetcher;
+
+        mLotteryAdapter = new LotteryAdapter(this.mActivity, null, mImageFetcher);
+        setAdapter(mLotteryAdapter);
+        setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
+
+            @Override
+            public void onRefresh(PullToRefreshBase<ListView> refreshView) {
+                String label = DateUtils.formatDateTime(mActivity,
+                        System.currentTimeMillis(),
+                        DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_ABBREV_ALL);
+
+                // Update the LastUpdatedLabel
+                refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
+                int nextPage = mLotteryAdapter.getNextPageIndex();
+                requestData(nextPage);
+            }
+        });
+
+        if(mLotteryModelList == null || mLotteryModelList.size() == 0){
+            requestData(mLotteryAdapter.getNextPageIndex());
+        }else{
+            mLotteryAdapter.addPageItems(mLotteryModelList);
+        }
+    }
+
+    /**
+     * 重新加载
+     */
+    public void reload() {
+        mPerson = PersonalInfoModel.getPersonalInfo(mActivity);
+        mLotteryModelList.clear();
+        mLotteryAdapter.cleanData();
+        requestData(mLotteryAdapter.getNextPageIndex());
+    }
+}
