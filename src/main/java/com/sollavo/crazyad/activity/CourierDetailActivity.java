@@ -22,7 +22,7 @@ import com.sollavo.crazyad.cache.ImageWorker;
 import com.sollavo.crazyad.model.BaiduPushInfo;
 import com.sollavo.crazyad.model.CourierModel;
 import com.sollavo.crazyad.model.PersonalInfoModel;
-import com.sollavo.crazyad.pulltorefresh.library.ILoadingLayout;
+import com.handmark.pulltorefresh.library.ILoadingLayout;
 import com.sollavo.crazyad.utils.DialogFactory;
 import com.sollavo.crazyad.utils.HttpClientUtils;
 import com.sollavo.crazyad.utils.Utils;

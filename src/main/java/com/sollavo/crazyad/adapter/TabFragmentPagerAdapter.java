@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 import com.sollavo.crazyad.fragment.BaseFragment;
 import com.sollavo.crazyad.fragment.CourierFragment;
-import com.sollavo.crazyad.fragment.ExpressQueryFragment;
+import com.sollavo.crazyad.fragment.WebExpressQueryFragment;
 import com.sollavo.crazyad.fragment.PersonalCenterFragment;
 import com.sollavo.crazyad.fragment.PrivateServiceFragment;
 import com.sollavo.crazyad.listener.LoginListener;
@@ -47,7 +47,7 @@ public class TabFragmentPagerAdapter extends FragmentPagerAdapter {
         }
 
         {
-            mFragments.add(new ExpressQueryFragment());
+            mFragments.add(new WebExpressQueryFragment());
         }
 
         {

@@ -22,6 +22,7 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.sollavo.crazyad.BaseHandler;
+import com.sollavo.crazyad.Config;
 import com.sollavo.crazyad.R;
 import com.sollavo.crazyad.Util;
 import com.sollavo.crazyad.activity.BaseActivity;
@@ -121,7 +122,7 @@ public class ChatActivity extends BaseActivity implements IMManager.OnMessageRec
 			case 2: // 上传成功
 				UploadUtil.UploadResult ur = (UploadUtil.UploadResult) msg.obj;
 				if (checkUploadResult(ur.retStr)) {
-					String filePath = "http://203.0.113.10:8080" + ur.retStr.replace("\r\n", "");
+					String filePath = "http://" + Config.IM_HOST + ":8080" + ur.retStr.replace("\r\n", "");
 					if (4 == msg.arg1) {
 						sendFileMsg(filePath, "audio", (MsgContainer) ur.obj);
 					} else {
@@ -436,7 +437,7 @@ public class ChatActivity extends BaseActivity implements IMManager.OnMessageRec
 		Map<String, String> paramMap = new HashMap<String, String>();
 		paramMap.put("method", "upload");
 		UploadUtil.getInstance(uploadFilHandler).uploadFile(filepath, type, "file",
-				"http://203.0.113.10:8080/upload.do", paramMap, new MsgContainer(msgIndex, msg));
+				"http://" + Config.IM_HOST + ":8080/upload.do", paramMap, new MsgContainer(msgIndex, msg));
 	}
 	
 	public class MsgContainer {

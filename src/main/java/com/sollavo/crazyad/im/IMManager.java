@@ -356,9 +356,11 @@ public class IMManager
         Registration reg = new Registration();
         reg.setType(IQ.Type.SET);
         reg.setTo(XmppTool.getConnection().getServiceName());
-        reg.setUsername(userName);
-        reg.setPassword(password);
-        reg.addAttribute("android", "geolo_createUser_android");
+        java.util.Map<String, String> attributes = new java.util.HashMap<String, String>();
+        attributes.put("username", userName);
+        attributes.put("password", password);
+        attributes.put("android", "geolo_createUser_android");
+        reg.setAttributes(attributes);
         AndFilter filter = new AndFilter(new PacketIDFilter(
                 reg.getPacketID()), new PacketTypeFilter(IQ.class));
         PacketCollector collector = XmppTool.getConnection().createPacketCollector(

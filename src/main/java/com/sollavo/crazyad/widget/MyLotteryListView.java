@@ -15,7 +15,7 @@ import com.sollavo.crazyad.adapter.MyLotteryAdapter;
 import com.sollavo.crazyad.cache.ImageFetcher;
 import com.sollavo.crazyad.model.LotteryModel;
 import com.sollavo.crazyad.model.PersonalInfoModel;
-import com.sollavo.crazyad.pulltorefresh.PullToRefreshListView;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.sollavo.crazyad.utils.DialogFactory;
 import com.sollavo.crazyad.utils.HttpClientUtils;
 import com.sollavo.crazyad.utils.Utils;

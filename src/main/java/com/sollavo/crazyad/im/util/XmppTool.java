@@ -1,5 +1,7 @@
 package com.sollavo.crazyad.im.util;
 
+import com.sollavo.crazyad.Config;
+
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
@@ -27,7 +29,7 @@ public class XmppTool {
 
     private static void openConnection() {
         try {
-            ConnectionConfiguration conf = new ConnectionConfiguration("203.0.113.10", 5222);
+            ConnectionConfiguration conf = new ConnectionConfiguration(Config.IM_HOST, 5222);
             conf.setSendPresence(false);
             conf.setSASLAuthenticationEnabled(false);
             conf.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);

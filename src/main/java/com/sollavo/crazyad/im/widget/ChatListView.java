@@ -11,9 +11,9 @@ import com.sollavo.crazyad.cache.ImageFetcher;
 import com.sollavo.crazyad.im.dao.MsgDAO;
 import com.sollavo.crazyad.im.model.Msg;
 import com.sollavo.crazyad.im.util.AudioUtils;
-import com.sollavo.crazyad.pulltorefresh.PullToRefreshListView;
-import com.sollavo.crazyad.pulltorefresh.library.ILoadingLayout;
-import com.sollavo.crazyad.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.handmark.pulltorefresh.library.ILoadingLayout;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.sollavo.crazyad.utils.DialogFactory;
 
 import java.util.ArrayList;

@@ -1,0 +1,7 @@
+package com.sollavo.crazyad.activity;
+
+import android.app.Activity;
+
+// Placeholder until its own issue lands.
+public class PrivateOrderDetailActivity extends Activity {
+}
