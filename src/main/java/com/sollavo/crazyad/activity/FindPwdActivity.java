@@ -109,7 +109,7 @@ public class FindPwdActivity extends BaseActivity {
 			@Override
 			public void run() {
 				reqResult = HttpClientUtils.sendPostRequest("http://app.adserver.example/app/FindPWD.do", 
-						new HttpClientUtils.MyHttpParams().add("", phone));
+						new HttpClientUtils.MyHttpParams().add("mdn", phone));
 				sendHanderMessage(sendVerCodeHandler, reqResult, MESSAGE_TYPE_FIND_PWD);
 			}
 		}).start();
