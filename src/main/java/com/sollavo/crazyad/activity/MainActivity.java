@@ -143,8 +143,6 @@ public class MainActivity extends BaseFragmentActivity implements LoginListener,
 		boolean isForceUpdate = MyAutoUpdate.needForceUpdate(this);
 		if (isForceUpdate) {
 			mNavBar.check(3);
-			// check() only moves the highlight; the page follows here.
-			onCheckedChanged(3);
 		}
 		SignParamsModel signParamsModel = new SharePreferenceUtil(this,
 				"signparams").getSignParamsModelInfo();
