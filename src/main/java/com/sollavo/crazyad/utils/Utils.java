@@ -1,19 +1,18 @@
 package com.sollavo.crazyad.utils;
 
+import com.sollavo.crazyad.Util;
+
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.IBinder;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
 import android.view.View;
-import android.view.inputmethod.InputMethodManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -39,12 +38,7 @@ public class Utils {
 	}
 
 	public static boolean isNetworkAvailable(Context context) {
-		ConnectivityManager cm = (ConnectivityManager) context
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		if (cm == null)
-			return false;
-		NetworkInfo info = cm.getActiveNetworkInfo();
-		return info != null && info.isConnected();
+		return MyAutoUpdate.isNetworkAvailable(context);
 	}
 
 	/** Screen width in pixels. */
@@ -73,10 +67,7 @@ public class Utils {
 	}
 
 	public static void closeInputPanel(Context context, IBinder windowToken) {
-		InputMethodManager imm = (InputMethodManager) context
-				.getSystemService(Context.INPUT_METHOD_SERVICE);
-		if (imm != null)
-			imm.hideSoftInputFromWindow(windowToken, 0);
+		Util.hideInputState(context, windowToken);
 	}
 
 	/** A string value of the application's meta-data, or null. */
