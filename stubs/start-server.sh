@@ -1,5 +1,6 @@
 #!/bin/sh
 # Stand-in launcher: starts the app-server stand-in (stubs/server) in the background, waits for ports 80, 443, 8080.
+# The stand-in ends when the process that ran this script (the Maven run) ends.
 # Usage: stubs/start-server.sh [stop]   (run from the project root, after the build made target/stub-server.p12)
 cd "$(dirname "$0")/.." || exit 1
 PID=target/stub-server.pid
@@ -9,7 +10,7 @@ if [ -f $PID ] && kill -0 "$(cat $PID)" 2>/dev/null; then
 fi
 [ "$1" = stop ] && exit 0
 JAVA=${JAVA_HOME:+$JAVA_HOME/bin/}java
-$JAVA stubs/server/AppServer.java stubs/server/data.json target/stub-server.p12 > target/stub-server.log 2>&1 &
+$JAVA stubs/server/AppServer.java stubs/server/data.json target/stub-server.p12 $PPID > target/stub-server.log 2>&1 &
 echo $! > $PID
 for i in $(seq 1 60); do
 	if grep -q "stand-in up" target/stub-server.log; then exit 0; fi

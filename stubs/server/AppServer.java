@@ -30,7 +30,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
- * Usage: java stubs/server/AppServer.java stubs/server/data.json target/stub-server.p12
+ * Usage: java stubs/server/AppServer.java stubs/server/data.json target/stub-server.p12 [pid to end with]
  * Each call is a Call registered under its path; all calls run on one thread, so state needs no locks.
  */
 @SuppressWarnings("unchecked")
@@ -76,6 +76,8 @@ public class AppServer {
 		https.createContext("/", handler);
 		https.setExecutor(one);
 		https.start();
+		if (args.length > 2)
+			ProcessHandle.of(Long.parseLong(args[2])).ifPresent(p -> p.onExit().thenRun(() -> System.exit(0)));
 		System.out.println("app server stand-in up on 80, 443, 8080");
 	}
 
