@@ -52,6 +52,7 @@ public class AppServer {
 		data = (Map<String, Object>) Json.parse(new String(Files.readAllBytes(Paths.get(args[0])),
 				StandardCharsets.UTF_8));
 		Accounts.register();
+		Express.register();
 		calls.put("/app/AppUpdate.do", AppServer::appUpdate);
 		calls.put("/upload.do", AppServer::upload);
 
@@ -285,6 +286,8 @@ public class AppServer {
 			return "image/jpeg";
 		if (path.endsWith(".3gpp"))
 			return "audio/3gpp";
+		if (path.endsWith(".html"))
+			return "text/html; charset=UTF-8";
 		if (path.endsWith(".apk"))
 			return "application/vnd.android.package-archive";
 		return "application/octet-stream";

@@ -214,6 +214,7 @@ public class ScanQRResultActivity extends BaseActivity implements View.OnClickLi
         @Override
         public boolean onJsAlert(WebView view, String url, String message,
                 final JsResult result) {
+            result.confirm();
             return true;
         }
 

@@ -126,6 +126,7 @@ public class WebExpressQueryFragment extends BaseFragment {
         @Override
         public boolean onJsAlert(WebView view, String url,
                 String message, JsResult result) {
+            result.confirm();
             return true;
         }
 
