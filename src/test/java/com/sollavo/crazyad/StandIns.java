@@ -5,15 +5,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.time.Duration;
 import java.util.Random;
 import java.util.concurrent.Callable;
 
-import android.os.Looper;
+import org.robolectric.Robolectric;
 
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.AbsListView;
+import android.widget.EditText;
+
+import com.handmark.pulltorefresh.library.PullToRefreshAdapterViewBase;
+import com.sollavo.crazyad.activity.LoginActivity;
 import com.sollavo.crazyad.utils.HttpClientUtils;
 import com.sollavo.crazyad.utils.SignVerifyHelper;
 
-/** Test helpers: waiting for the app's worker threads, and reading the app-server stand-in. */
+/** Test helpers: waiting for the app's worker threads, reading the app-server stand-in, logging in, pulling lists. */
 public class StandIns {
 	/** Runs the main looper until the condition holds; the app's requests run on their own threads. */
 	public static void await(Callable<Boolean> condition) throws Exception {
@@ -54,5 +63,29 @@ public class StandIns {
 		HttpClientUtils.sendPostRequest("https://api.example/app/UserRegister.do", new HttpClientUtils.MyHttpParams()
 				.add("a", SignVerifyHelper.sign(new String[] { "UserRegister.do", phone, pwd, code, "" })));
 		return phone;
+	}
+
+	/** Logs in through LoginActivity, as a member does, and waits until it closes. */
+	public static void logIn(String phone, String pwd) throws Exception {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.et_login_phone)).setText(phone);
+		((EditText) login.findViewById(R.id.et_login_pwd)).setText(pwd);
+		login.findViewById(R.id.login_btn).performClick();
+		await(login::isFinishing);
+	}
+
+	/** Scrolls the list to its end and drags it up past the end, as a finger does, so that it loads more. */
+	public static void pullUp(PullToRefreshAdapterViewBase<? extends AbsListView> list) {
+		AbsListView inner = list.getRefreshableView();
+		for (int i = 0; i < 100 && inner.getLastVisiblePosition() < inner.getCount() - 1; i++) {
+			inner.scrollListBy(inner.getHeight());
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		}
+		float x = list.getWidth() / 2f, y = list.getHeight() - 10f;
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 10; i++)
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y - i * 40, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x, y - 400, 0));
 	}
 }
