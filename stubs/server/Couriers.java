@@ -66,7 +66,7 @@ class Couriers {
 		return page(r, rows);
 	}
 
-	/** A new order of a member, in the shape the orders list reads; status 0 waits for a courier. */
+	/** Keeps a new order of the member, in the shape the orders list reads (status 0: waiting for a courier), and answers success. */
 	static Map<String, Object> newOrder(AppServer.Req r, int type, Map<String, Object> courier) {
 		long id = 0, now = System.currentTimeMillis();
 		for (Map<String, Object> o : AppServer.list("orders"))
