@@ -53,6 +53,8 @@ public class AppServer {
 				StandardCharsets.UTF_8));
 		Accounts.register();
 		Express.register();
+		Couriers.register();
+		Lbs.register();
 		calls.put("/app/AppUpdate.do", AppServer::appUpdate);
 		calls.put("/upload.do", AppServer::upload);
 
