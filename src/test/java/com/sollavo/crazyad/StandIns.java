@@ -3,12 +3,22 @@ package com.sollavo.crazyad;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Random;
 import java.util.concurrent.Callable;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
+
+import org.robolectric.Robolectric;
 
 import com.sollavo.crazyad.utils.HttpClientUtils;
 import com.sollavo.crazyad.utils.SignVerifyHelper;
@@ -54,5 +64,52 @@ public class StandIns {
 		HttpClientUtils.sendPostRequest("https://api.example/app/UserRegister.do", new HttpClientUtils.MyHttpParams()
 				.add("a", SignVerifyHelper.sign(new String[] { "UserRegister.do", phone, pwd, code, "" })));
 		return phone;
+	}
+
+	/**
+	 * The device's media scanner, which Robolectric lacks: starting a camera intent scans its file:// output through
+	 * it (targetSdk below 30). It hands the file's own uri back.
+	 */
+	public static class MediaScanner extends ContentProvider {
+		public static void install() {
+			Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+		}
+
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			return out;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 }

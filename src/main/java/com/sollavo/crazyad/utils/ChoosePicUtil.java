@@ -140,7 +140,7 @@ public class ChoosePicUtil<T> {
     private void takePicture() {
         // The leading slash is kept so that request 1 can rebuild the same path by plain
         // concatenation onto the storage directory.
-        mImageName = "/" + getStringToday() + ".jpg";
+        mImageName = "/" + getStringToday() + "_photo.jpg";
         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         File capturedImageFile = new File(Environment.getExternalStorageDirectory(), mImageName);
         cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(capturedImageFile));
