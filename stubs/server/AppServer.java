@@ -53,6 +53,7 @@ public class AppServer {
 				StandardCharsets.UTF_8));
 		Accounts.register();
 		Express.register();
+		More.register();
 		calls.put("/app/AppUpdate.do", AppServer::appUpdate);
 		calls.put("/upload.do", AppServer::upload);
 
