@@ -56,6 +56,7 @@ public class AppServer {
 		Couriers.register();
 		Lbs.register();
 		Profile.register();
+		More.register();
 		calls.put("/app/AppUpdate.do", AppServer::appUpdate);
 		calls.put("/upload.do", AppServer::upload);
 
