@@ -52,6 +52,8 @@ public class AppServer {
 		data = (Map<String, Object>) Json.parse(new String(Files.readAllBytes(Paths.get(args[0])),
 				StandardCharsets.UTF_8));
 		Accounts.register();
+		Ads.register();
+		Merchants.register();
 		calls.put("/app/AppUpdate.do", AppServer::appUpdate);
 		calls.put("/upload.do", AppServer::upload);
 

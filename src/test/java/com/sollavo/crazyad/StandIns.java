@@ -8,12 +8,18 @@ import java.net.URL;
 import java.util.Random;
 import java.util.concurrent.Callable;
 
+import org.robolectric.Robolectric;
+
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+
+import com.sollavo.crazyad.model.PersonalInfoModel;
 
 import com.sollavo.crazyad.utils.HttpClientUtils;
 import com.sollavo.crazyad.utils.SignVerifyHelper;
 
-/** Test helpers: waiting for the app's worker threads, and reading the app-server stand-in. */
+/** Test helpers: waiting for the app's worker threads, reading the app-server stand-in, hosting a fragment. */
 public class StandIns {
 	/** Runs the main looper until the condition holds; the app's requests run on their own threads. */
 	public static void await(Callable<Boolean> condition) throws Exception {
@@ -54,5 +60,19 @@ public class StandIns {
 		HttpClientUtils.sendPostRequest("https://api.example/app/UserRegister.do", new HttpClientUtils.MyHttpParams()
 				.add("a", SignVerifyHelper.sign(new String[] { "UserRegister.do", phone, pwd, code, "" })));
 		return phone;
+	}
+
+	/** A new member, logged in as the app keeps it (PersonalInfoModel.sPerson). */
+	public static PersonalInfoModel loggedInMember(String pwd) throws Exception {
+		PersonalInfoModel.sPerson = PersonalInfoModel.getModelFromJson(login(newMember(pwd), pwd));
+		return PersonalInfoModel.sPerson;
+	}
+
+	/** The fragment in a plain FragmentActivity, the way a host adds it. */
+	public static FragmentActivity host(Fragment fragment) {
+		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
+		host.getSupportFragmentManager().executePendingTransactions();
+		return host;
 	}
 }

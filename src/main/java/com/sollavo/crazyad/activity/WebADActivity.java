@@ -89,6 +89,8 @@ public class WebADActivity extends BaseActivity {
 
         @Override
         public boolean onKey(View v, int keyCode, KeyEvent event) {
+            if (event.getAction() != KeyEvent.ACTION_DOWN)
+                return false;
             switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
             	if(webADWv != null && webADWv.canGoBack()) {

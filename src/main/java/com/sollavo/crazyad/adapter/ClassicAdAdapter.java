@@ -142,8 +142,8 @@ public class ClassicAdAdapter extends PagerAdapter {
 		view.adPhoneTv = (TextView) root.findViewById(R.id.tv_ad_phone);
 
 		ClassicAdModel model = mDataList.get(position);
-		// The model keeps the page index of the last view built for it. With 3 ads, ad 0 ends at 4
-		// and ad 2 ends at 3, so later updates go to those copies.
+		// The model keeps the page index of the view built for it; initViews points ad 0 back at
+		// its real page 1 after its copy at the end, so later updates go to the pages shown.
 		model.setPosition(scrollPos);
 		view.adMapIv.setTag(model);
 		view.adPicIv.setTag(model);
@@ -223,6 +223,7 @@ public class ClassicAdAdapter extends PagerAdapter {
 				mViews.add(genItem(i, i + 1));
 
 			mViews.add(genItem(0, mDataList.size() + 1));
+			mDataList.get(0).setPosition(1);
 		}
 	}
 

@@ -207,6 +207,7 @@ public class NearbyFragment extends BaseFragment {
                 mRecommends.setAdapter(mRecommendedAdapter);
                 mRecommends.setOnPageChangeListener(onPageChangeListener);
                 mRecommends.setOnTouchListener(onTouchListener);
+                startAutoSwitch();
             } else {
                 DialogFactory.showToast(context, sendResult, Toast.LENGTH_LONG).show();
             }
