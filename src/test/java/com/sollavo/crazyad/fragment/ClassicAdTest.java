@@ -6,6 +6,7 @@ import static com.sollavo.crazyad.StandIns.loggedInMember;
 import static com.sollavo.crazyad.activity.MainActivityTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,8 +21,11 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
+import android.location.Location;
+import android.location.LocationManager;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -39,6 +43,7 @@ import com.sollavo.crazyad.activity.LocationInMapActivity;
 import com.sollavo.crazyad.activity.LoginActivity;
 import com.sollavo.crazyad.activity.WebADActivity;
 import com.sollavo.crazyad.model.PersonalInfoModel;
+import com.sollavo.crazyad.utils.LBSUtils;
 import com.sollavo.crazyad.utils.Utils;
 
 /** J27: classic ads from AD_List.do, answered through AdAnswer.do, with their ad page and map. */
@@ -106,10 +111,16 @@ public class ClassicAdTest {
 	}
 
 	@Test
-	public void linkAdOpensItsPageAndCreditsCashAndMapShowsTheFirm() throws Exception {
+	public void adsNearTheDeviceComeFirstAndLinkAdOpensItsPageAndMap() throws Exception {
 		PersonalInfoModel member = loggedInMember(PWD);
+		Location here = new Location(LBSUtils.getBestProvider(RuntimeEnvironment.getApplication()));
+		here.setLatitude(40.0052);
+		here.setLongitude(116.3312);
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+				.setLastKnownLocation(here.getProvider(), here);
 		FragmentActivity host = host(new ClassicADFragment());
-		View ad = page(adsShown(host), 2);
+		View ad = page(adsShown(host), 1);
+		assertEquals("40.005200,116.331200", member.getLbs());
 		ad.findViewById(R.id.tv_ad_get_money).performClick();
 		Intent web = shadowOf(host).getNextStartedActivity();
 		assertEquals(WebADActivity.class.getName(), web.getComponent().getClassName());
@@ -128,21 +139,21 @@ public class ClassicAdTest {
 	}
 
 	@Test
-	public void rewardNeedsLoginAndStopsWhenAllAreTaken() throws Exception {
+	public void membersOwnPositionOrdersTheAdsAndRewardNeedsLoginAndSharesLeft() throws Exception {
 		PersonalInfoModel member = loggedInMember(PWD);
-		PersonalInfoModel.sPerson = new PersonalInfoModel();
+		PersonalInfoModel.sPerson = PersonalInfoModel.getModelFromJson("{\"lbs\":\"39.9087,116.4605\"}");
 		FragmentActivity host = host(new ClassicADFragment());
-		ViewPager pager = adsShown(host);
-		page(pager, 1).findViewById(R.id.tv_ad_get_money).performClick();
+		View donation = page(adsShown(host), 1);
+		assertEquals("爱心驿站", text(donation, R.id.tv_ad_name));
+		assertEquals(host.getString(R.string.ad_contribute_money), text(donation, R.id.tv_ad_get_money));
+		donation.findViewById(R.id.tv_ad_get_money).performClick();
 		assertEquals(LoginActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(host.getString(R.string.need_login_first), ShadowToast.getTextOfLatestToast());
 
 		PersonalInfoModel.sPerson = member;
-		View donation = page(pager, 3);
-		assertEquals(host.getString(R.string.ad_contribute_money), text(donation, R.id.tv_ad_get_money));
 		donation.findViewById(R.id.tv_ad_get_money).performClick();
 		assertEquals("来晚了，已经被抢完啦", ShadowToast.getTextOfLatestToast());
-		assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		assertNull(ShadowDialog.getLatestDialog());
 	}
 
 	@Test
