@@ -57,6 +57,8 @@ public class AppServer {
 		Lbs.register();
 		Profile.register();
 		More.register();
+		Ads.register();
+		Merchants.register();
 		calls.put("/app/AppUpdate.do", AppServer::appUpdate);
 		calls.put("/upload.do", AppServer::upload);
 

@@ -21,16 +21,19 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.widget.AbsListView;
 import android.widget.EditText;
 
 import com.handmark.pulltorefresh.library.PullToRefreshAdapterViewBase;
 import com.sollavo.crazyad.activity.LoginActivity;
+import com.sollavo.crazyad.model.PersonalInfoModel;
 import com.sollavo.crazyad.utils.HttpClientUtils;
 import com.sollavo.crazyad.utils.SignVerifyHelper;
 
-/** Test helpers: waiting for the app's worker threads, reading the app-server stand-in, logging in, pulling lists. */
+/** Test helpers: waiting for the app's worker threads, reading the app-server stand-in, logging in, pulling lists, hosting a fragment. */
 public class StandIns {
 	/** Runs the main looper until the condition holds; the app's requests run on their own threads. */
 	public static void await(Callable<Boolean> condition) throws Exception {
@@ -142,5 +145,19 @@ public class StandIns {
 		public int update(Uri uri, ContentValues values, String selection, String[] args) {
 			return 0;
 		}
+	}
+
+	/** A new member, logged in as the app keeps it (PersonalInfoModel.sPerson). */
+	public static PersonalInfoModel loggedInMember(String pwd) throws Exception {
+		PersonalInfoModel.sPerson = PersonalInfoModel.getModelFromJson(login(newMember(pwd), pwd));
+		return PersonalInfoModel.sPerson;
+	}
+
+	/** The fragment in a plain FragmentActivity, the way a host adds it. */
+	public static FragmentActivity host(Fragment fragment) {
+		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
+		host.getSupportFragmentManager().executePendingTransactions();
+		return host;
 	}
 }
