@@ -298,7 +298,7 @@ public class ChatActivity extends BaseActivity implements IMManager.OnMessageRec
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		// 4 = 拍照, 8 = 选择图片; 0 = pic
-		if (requestCode == 4) {
+		if (requestCode == 4 && resultCode == RESULT_OK) {
 			startSendFileMsg(sendFilePath, 0, "");
 		} else if (requestCode == 8 && data != null) {
 			sendFilePath = ChoosePicUtil.getRealFilePath(this, data.getData());

@@ -3,6 +3,7 @@ package com.sollavo.crazyad.im;
 import android.content.Context;
 import android.util.Log;
 
+import com.sollavo.crazyad.im.dao.BaseDAO;
 import com.sollavo.crazyad.im.dao.MsgDAO;
 import com.sollavo.crazyad.im.model.Msg;
 import com.sollavo.crazyad.im.util.MsgUtils;
@@ -31,7 +32,7 @@ import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.Registration;
 import org.jivesoftware.smackx.OfflineMessageManager;
-import org.jivesoftware.smackx.packet.DelayInfo;
+import org.jivesoftware.smackx.packet.DelayInformation;
 
 public class IMManager
 {
@@ -99,6 +100,10 @@ public class IMManager
     {
         sIMManager.mOnMessageReceivedListener.clear();
         sIMManager = null;
+        // the next member logs in on a new connection and opens his own database
+        XmppTool.closeConnection();
+        if (BaseDAO.dao != null)
+            BaseDAO.dao.close();
     }
 
     public static IMManager Initialization(Context context, String account,
@@ -139,12 +144,12 @@ public class IMManager
                 Log.e("!!!!!!"+  toString(), "收到离线消息, Received from 【"
                         + message.getFrom() + "】 message: " + message.getBody());
 
-                DelayInfo timestamp = (DelayInfo) message.getExtension("delay",
+                DelayInformation timestamp = (DelayInformation) message.getExtension("delay",
                         "urn:xmpp:delay");
                 if (timestamp == null)
                 {
                     // 兼容旧的 jabber:x:delay 扩展
-                    timestamp = (DelayInfo) message.getExtension("x",
+                    timestamp = (DelayInformation) message.getExtension("x",
                             "jabber:x:delay");
                 }
 
@@ -181,7 +186,7 @@ public class IMManager
         {
             f.mkdirs();
         }
-        f = new File("/sdcard/sollavo/crazyad/.nonmedia");
+        f = new File("/sdcard/sollavo/crazyad/.nomedia");
         if (!f.exists() || !f.isFile())
         {
             try

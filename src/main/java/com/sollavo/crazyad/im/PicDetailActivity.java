@@ -1,7 +1,25 @@
 package com.sollavo.crazyad.im;
 
-import android.app.Activity;
+import android.os.Bundle;
+import android.widget.ImageView;
 
-// Placeholder until its own issue lands.
-public class PicDetailActivity extends Activity {
+import com.sollavo.crazyad.R;
+import com.sollavo.crazyad.activity.BaseActivity;
+import com.sollavo.crazyad.cache.ImageFetcher;
+
+/**
+ * A chat picture on its own, from ChatListAdapter: extra "picURL" is the uploaded file's URL, or the local path
+ * of a picture this side sent.
+ */
+public class PicDetailActivity extends BaseActivity {
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.pic_details);
+		// the chat screen stopped the shared loader when it paused
+		ImageFetcher.getInstance().setExitTasksEarly(false);
+		ImageFetcher.getInstance().loadImage(getIntent().getStringExtra("picURL"), (ImageView) findViewById(R.id.pic),
+				null, null, null);
+	}
 }
