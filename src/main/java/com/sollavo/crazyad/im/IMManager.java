@@ -3,6 +3,7 @@ package com.sollavo.crazyad.im;
 import android.content.Context;
 import android.util.Log;
 
+import com.sollavo.crazyad.im.dao.BaseDAO;
 import com.sollavo.crazyad.im.dao.MsgDAO;
 import com.sollavo.crazyad.im.model.Msg;
 import com.sollavo.crazyad.im.util.MsgUtils;
@@ -99,6 +100,10 @@ public class IMManager
     {
         sIMManager.mOnMessageReceivedListener.clear();
         sIMManager = null;
+        // the next member logs in on a new connection and opens his own database
+        XmppTool.closeConnection();
+        if (BaseDAO.dao != null)
+            BaseDAO.dao.close();
     }
 
     public static IMManager Initialization(Context context, String account,
