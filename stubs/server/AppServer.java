@@ -56,6 +56,8 @@ public class AppServer {
 		Couriers.register();
 		Lbs.register();
 		Profile.register();
+		Wallet.register();
+		Prizes.register();
 		calls.put("/app/AppUpdate.do", AppServer::appUpdate);
 		calls.put("/upload.do", AppServer::upload);
 
