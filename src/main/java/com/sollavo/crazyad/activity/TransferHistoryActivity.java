@@ -80,6 +80,8 @@ public class TransferHistoryActivity extends BaseActivity {
 		initView();
 		// 加载数据
 		transferHistory.setRefreshing();
+		// The served PullToRefresh 2.1.1 shows the spinner on setRefreshing but calls no listener.
+		requestData(historyAdapter.getNextPageIndex());
 	}
 
 	/**

@@ -51,7 +51,7 @@ public class PayStepView extends FrameLayout {
 			} else if (sourceSplit.length == 1) {
 				int dotValue = 1;
 				int diff = sourceSplit[0].length() + dotValue
-						- 5;
+						- 4;
 				if (diff > 0) {
 					return source.subSequence(start, end - diff);
 				}
