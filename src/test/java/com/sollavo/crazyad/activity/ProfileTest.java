@@ -53,7 +53,7 @@ import com.sollavo.crazyad.model.PersonalInfoModel;
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 	/** Logs in through the login screen, as a fresh start of the app would. */
-	private static void logIn(String phone, String pwd) throws Exception {
+	static void logIn(String phone, String pwd) throws Exception {
 		PersonalInfoModel.reset();
 		LoginActivity.setLoginListener(null);
 		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -68,7 +68,7 @@ public class ProfileTest {
 	}
 
 	/** MainActivity on the personal center tab, once the member refresh that entering it sends has answered. */
-	private static MainActivity personalCenter() throws Exception {
+	static MainActivity personalCenter() throws Exception {
 		final PersonalInfoModel person = PersonalInfoModel.sPerson;
 		boolean loggedIn = person.isAlreadyLogin();
 		person.setCurrentPoint(null);
@@ -85,11 +85,11 @@ public class ProfileTest {
 		return main;
 	}
 
-	private static String text(Activity a, int id) {
+	static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	private static Callable<Boolean> toast(final String text) {
+	static Callable<Boolean> toast(final String text) {
 		return new Callable<Boolean>() {
 			public Boolean call() {
 				return text.equals(ShadowToast.getTextOfLatestToast());
