@@ -59,6 +59,8 @@ public class AppServer {
 		More.register();
 		Ads.register();
 		Merchants.register();
+		Wallet.register();
+		Prizes.register();
 		calls.put("/app/AppUpdate.do", AppServer::appUpdate);
 		calls.put("/upload.do", AppServer::upload);
 
