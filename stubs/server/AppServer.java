@@ -57,6 +57,8 @@ public class AppServer {
 		Lbs.register();
 		Profile.register();
 		More.register();
+		Lottery.register();
+		Exchange.register();
 		calls.put("/app/AppUpdate.do", AppServer::appUpdate);
 		calls.put("/upload.do", AppServer::upload);
 

@@ -106,6 +106,8 @@ public class ExchangeHistoryActivity extends BaseActivity {
         setContentView(R.layout.exchange_history);  
         initView();
 		exchangeHistory.setRefreshing();
+		// setRefreshing only shows the loader; it calls no refresh listener
+		requestData(historyAdapter.getNextPageIndex());
     }
     
     Handler historyHandler = new BaseHandler<ExchangeHistoryActivity>(this) {
