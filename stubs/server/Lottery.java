@@ -1,5 +1,6 @@
 // Part of the app-server stand-in (stubs/server/AppServer.java): lottery prizes (list, play, winners) and charging a member.
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -22,7 +23,7 @@ class Lottery {
 				.subtract(new BigDecimal(String.valueOf(price)));
 		if (left.signum() < 0)
 			return AppServer.fail("5", cash ? "账户余额不足" : "积分不足");
-		member.put(key, left.setScale(cash ? 2 : 0, BigDecimal.ROUND_HALF_UP).toPlainString());
+		member.put(key, left.setScale(cash ? 2 : 0, RoundingMode.HALF_UP).toPlainString());
 		return null;
 	}
 
