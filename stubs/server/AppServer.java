@@ -61,6 +61,8 @@ public class AppServer {
 		Merchants.register();
 		Wallet.register();
 		Prizes.register();
+		Lottery.register();
+		Exchange.register();
 		calls.put("/app/AppUpdate.do", AppServer::appUpdate);
 		calls.put("/upload.do", AppServer::upload);
 

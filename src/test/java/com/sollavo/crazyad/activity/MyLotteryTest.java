@@ -52,15 +52,15 @@ public class MyLotteryTest {
 		logIn("13800000003", "333333");
 		MyLotteryActivity mine = Robolectric.buildActivity(MyLotteryActivity.class).setup().get();
 		ListView inner = ((MyLotteryListView) mine.findViewById(R.id.lottery_list)).getRefreshableView();
-		await(() -> winRow(inner, "1") >= 0 && winRow(inner, "2") >= 0);
-		View row = inner.getAdapter().getView(winRow(inner, "1"), null, inner);
+		await(() -> winRow(inner, "6") >= 0 && winRow(inner, "7") >= 0);
+		View row = inner.getAdapter().getView(winRow(inner, "6"), null, inner);
 		assertEquals("新年抽奖", ((TextView) row.findViewById(R.id.title)).getText().toString());
 		assertEquals("奖品：电动牙刷一支", ((TextView) row.findViewById(R.id.content)).getText().toString());
 		assertEquals("2000积分", ((TextView) row.findViewById(R.id.price)).getText().toString());
 		row.findViewById(R.id.lottery).performClick();
 		Intent started = shadowOf(mine).getNextStartedActivity();
 		assertEquals(SubmitReceiverInfoActivity.class.getName(), started.getComponent().getClassName());
-		assertEquals("1", started.getStringExtra("prizeId"));
+		assertEquals("6", started.getStringExtra("prizeId"));
 
 		SubmitReceiverInfoActivity submit = Robolectric.buildActivity(SubmitReceiverInfoActivity.class, started)
 				.setup().get();
@@ -71,7 +71,7 @@ public class MyLotteryTest {
 		JSONObject win = new JSONObject(HttpClientUtils.sendPostRequest(
 				"http://app.lottery.example/app/AppFindWinPrizeByUser.do",
 				new HttpClientUtils.MyHttpParams().add("code", "13800000003"))).getJSONArray("data").getJSONObject(0);
-		assertEquals("1", win.getString("id"));
+		assertEquals("6", win.getString("id"));
 		assertEquals("李小红", win.getString("userName"));
 		assertEquals("北京市海淀区中关村大街1号", win.getString("address"));
 		assertEquals("13800000003", win.getString("phone"));
