@@ -55,6 +55,7 @@ public class AppServer {
 		Express.register();
 		Couriers.register();
 		Lbs.register();
+		Orders.register();
 		calls.put("/app/AppUpdate.do", AppServer::appUpdate);
 		calls.put("/upload.do", AppServer::upload);
 

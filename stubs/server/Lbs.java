@@ -1,4 +1,4 @@
-// Part of the app-server stand-in (stubs/server/AppServer.java): the Baidu LBS cloud calls on api.map.baidu.com (nearby search, POI update and create), over the geotables in data "geodata" (by geotable id).
+// Part of the app-server stand-in (stubs/server/AppServer.java): the Baidu LBS cloud calls on api.map.baidu.com (nearby search, POI list, update and create), over the geotables in data "geodata" (by geotable id).
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -11,6 +11,7 @@ class Lbs {
 
 	static void register() {
 		AppServer.calls.put("/geosearch/v3/nearby", Lbs::nearby);
+		AppServer.calls.put("/geodata/v3/poi/list", Lbs::list);
 		AppServer.calls.put("/geodata/v3/poi/update", Lbs::update);
 		AppServer.calls.put("/geodata/v3/poi/create", Lbs::create);
 	}
@@ -85,6 +86,26 @@ class Lbs {
 		reply.put("total", found.size());
 		reply.put("size", page.size());
 		reply.put("contents", new ArrayList<Map<String, Object>>(page));
+		return reply;
+	}
+
+	/** geodata/v3/poi/list geotable_id, user_id (optional, the indexed column): the POIs as "pois". */
+	static Object list(AppServer.Req r) {
+		List<Map<String, Object>> table = table(r.get("geotable_id"));
+		if (table == null)
+			return noTable();
+		List<Map<String, Object>> found = new ArrayList<Map<String, Object>>();
+		for (Map<String, Object> poi : table) {
+			if (r.get("user_id").length() == 0 || r.get("user_id").equals(String.valueOf(poi.get("user_id")))) {
+				Map<String, Object> p = new LinkedHashMap<String, Object>(poi);
+				p.put("geotable_id", r.get("geotable_id"));
+				p.put("coord_type", 3);
+				found.add(p);
+			}
+		}
+		Map<String, Object> reply = status(0, "成功");
+		reply.put("size", found.size());
+		reply.put("pois", found);
 		return reply;
 	}
 

@@ -1,4 +1,4 @@
-// Stand-in for the Baidu Push SDK (not served as a jar that runs here): binds with local ids and hands bind results and messages to the app's own receivers as broadcasts.
+// Stand-in for the Baidu Push SDK (not served as a jar that runs here): binds with local ids and hands bind results, messages and notification clicks to the app's own receivers as broadcasts.
 package com.baidu.android.pushservice;
 
 import java.nio.charset.Charset;
@@ -7,6 +7,9 @@ import java.util.UUID;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -15,8 +18,10 @@ import android.util.Log;
 
 public class PushManager {
 	private static final String TAG = "PushManager";
-	private static final String ACTION_RECEIVE = "com.baidu.android.pushservice.action.RECEIVE";
-	private static final String ACTION_MESSAGE = "com.baidu.android.pushservice.action.MESSAGE";
+	static final String ACTION_RECEIVE = "com.baidu.android.pushservice.action.RECEIVE";
+	static final String ACTION_MESSAGE = "com.baidu.android.pushservice.action.MESSAGE";
+	static final String ACTION_NOTIFICATION_CLICK = "com.baidu.android.pushservice.action.notification.CLICK";
+	private static int sNotificationId;
 
 	/**
 	 * Binds and broadcasts the result (action RECEIVE, extras method="method_bind", int error_msg,
@@ -69,5 +74,21 @@ public class PushManager {
 			Log.d(TAG, "message " + message);
 		}
 		context.sendBroadcast(intent);
+	}
+
+	/**
+	 * Delivers a pushed notice: a status-bar notification whose click broadcasts action
+	 * notification.CLICK with extras "notification_title" and "notification_content".
+	 */
+	public static void deliverNotification(Context context, String title, String description) {
+		Intent click = new Intent(ACTION_NOTIFICATION_CLICK);
+		click.setPackage(context.getPackageName());
+		click.putExtra("notification_title", title);
+		click.putExtra("notification_content", description);
+		int id = ++sNotificationId;
+		Notification notification = new Notification.Builder(context).setSmallIcon(context.getApplicationInfo().icon)
+				.setContentTitle(title).setContentText(description).setAutoCancel(true)
+				.setContentIntent(PendingIntent.getBroadcast(context, id, click, PendingIntent.FLAG_IMMUTABLE)).build();
+		((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(TAG, id, notification);
 	}
 }
