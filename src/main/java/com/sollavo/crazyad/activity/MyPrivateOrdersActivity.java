@@ -169,6 +169,8 @@ public class MyPrivateOrdersActivity extends BaseActivity {
 		setContentView(R.layout.my_private_orders);
 		initView();
 		orderList.setRefreshing();
+		// The served PullToRefresh (2.1.1) only shows the header here and calls no listener.
+		requestData(myPrivateOrdersAdapter.getNextPageIndex());
 	}
 
 	@Override
