@@ -63,6 +63,7 @@ public class AppServer {
 		Prizes.register();
 		Lottery.register();
 		Exchange.register();
+		Orders.register();
 		calls.put("/app/AppUpdate.do", AppServer::appUpdate);
 		calls.put("/upload.do", AppServer::upload);
 

@@ -1,4 +1,4 @@
-// Part of the app-server stand-in (stubs/server/AppServer.java): member info edit, avatar upload, the member's invite code.
+// Part of the app-server stand-in (stubs/server/AppServer.java): member info edit (and the push ids the app reports through it), avatar upload, the member's invite code.
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -14,6 +14,8 @@ class Profile {
 	 * sessionId]; sex, jobType and degree are positions in the app's arrays. Answers the changed member.
 	 */
 	static Object memberInfoEdit(AppServer.Req r) {
+		if (!r.form.containsKey("a"))
+			return pushIds(r);
 		String[] a = r.signed();
 		if (a.length < 12)
 			return AppServer.fail("1", "参数错误");
@@ -27,6 +29,16 @@ class Profile {
 		m.put("degree", a[8]);
 		m.put("alipayNo", a[10]);
 		return Accounts.withInfo("保存成功", m);
+	}
+
+	/** MemberInfoEdit.do uid, birthday, bdUserId, bdChnId (plain form: BaiduPushInfo's report of the push ids): kept on the member. */
+	static Object pushIds(AppServer.Req r) {
+		Map<String, Object> m = AppServer.find("members", "id", r.get("uid"));
+		if (m == null)
+			return AppServer.fail("4", "请先登录");
+		m.put("bdUserId", r.get("bdUserId"));
+		m.put("bdChnId", r.get("bdChnId"));
+		return AppServer.ok("修改成功");
 	}
 
 	/** APPuploadAvatar.do multipart uid, file imgFile: kept and served at files/NAME, which the member's avatar becomes. */
