@@ -256,6 +256,22 @@ public class AppServer {
 		return null;
 	}
 
+	/** Page pageNo (from 1) of pageSize rows as "data"; a page past the end fails, as the lists expect. */
+	static Object page(Req r, List<Map<String, Object>> rows) {
+		return page(rows, AppServer.toInt(r.get("pageNo")), AppServer.toInt(r.get("pageSize")), "data");
+	}
+
+	/** Page pageNo (from 1) of size rows under key; a page past the end fails. */
+	static Object page(List<Map<String, Object>> rows, int pageNo, int size, String key) {
+		size = Math.max(1, size);
+		int from = (Math.max(1, pageNo) - 1) * size;
+		if (from >= rows.size())
+			return fail("1", "没有更多数据了");
+		Map<String, Object> reply = ok("");
+		reply.put(key, new ArrayList<Map<String, Object>>(rows.subList(from, Math.min(from + size, rows.size()))));
+		return reply;
+	}
+
 	static int toInt(Object v) {
 		try {
 			return Integer.parseInt(String.valueOf(v).trim());

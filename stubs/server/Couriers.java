@@ -14,17 +14,6 @@ class Couriers {
 		AppServer.calls.put("/app/express_findOrderList.do", Couriers::orders);
 	}
 
-	/** Page pageNo (from 1) of pageSize rows as "data"; a page past the end fails, as the lists expect. */
-	static Object page(AppServer.Req r, List<Map<String, Object>> rows) {
-		int size = Math.max(1, AppServer.toInt(r.get("pageSize")));
-		int from = (Math.max(1, AppServer.toInt(r.get("pageNo"))) - 1) * size;
-		if (from >= rows.size())
-			return AppServer.fail("1", "没有更多数据了");
-		Map<String, Object> reply = AppServer.ok("");
-		reply.put("data", new ArrayList<Map<String, Object>>(rows.subList(from, Math.min(from + size, rows.size()))));
-		return reply;
-	}
-
 	/**
 	 * express_findExpressList.do status, company, price (base price at most), weight (the weight
 	 * class asked for: -1 any, else 0, 1, 2 up to the courier's "weight"), pageNo, pageSize.
@@ -42,7 +31,7 @@ class Couriers {
 				continue;
 			rows.add(c);
 		}
-		return page(r, rows);
+		return AppServer.page(r, rows);
 	}
 
 	/** express_detail_exp.do expressId. */
@@ -63,7 +52,7 @@ class Couriers {
 				rows.add(m);
 		}
 		rows.sort((a, b) -> Long.compare((long) Lbs.number(b.get("createTime"), 0), (long) Lbs.number(a.get("createTime"), 0)));
-		return page(r, rows);
+		return AppServer.page(r, rows);
 	}
 
 	/** Keeps a new order of the member, in the shape the orders list reads (status 0: waiting for a courier), and answers success. */
@@ -115,6 +104,6 @@ class Couriers {
 			if (r.get("userId").equals(String.valueOf(o.get("userId"))))
 				rows.add(0, o);
 		}
-		return page(r, rows);
+		return AppServer.page(r, rows);
 	}
 }

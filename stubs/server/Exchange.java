@@ -20,7 +20,7 @@ class Exchange {
 			if (AppServer.toInt(g.get("status")) == 1)
 				rows.add(g);
 		}
-		return Couriers.page(r, rows);
+		return AppServer.page(r, rows);
 	}
 
 	/**
@@ -64,6 +64,6 @@ class Exchange {
 			if (String.valueOf(e.get("uid")).equals(r.get("uid")))
 				rows.add(0, e);
 		}
-		return Couriers.page(r, rows);
+		return AppServer.page(r, rows);
 	}
 }

@@ -40,7 +40,7 @@ class Lottery {
 			row.put("logUserPlayNum", plays);
 			rows.add(row);
 		}
-		return Couriers.page(r, rows);
+		return AppServer.page(r, rows);
 	}
 
 	/** AppUserPlayPrize.do code, prizeId, uid: an open prize, paid by the member; the play is kept in "prizePlays". */
