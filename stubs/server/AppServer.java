@@ -63,6 +63,8 @@ public class AppServer {
 		Prizes.register();
 		Lottery.register();
 		Exchange.register();
+		Tailor.register();
+		Messages.register();
 		calls.put("/app/AppUpdate.do", AppServer::appUpdate);
 		calls.put("/upload.do", AppServer::upload);
 

@@ -1,4 +1,4 @@
-// Part of the app-server stand-in (stubs/server/AppServer.java): member info edit, avatar upload, the member's invite code.
+// Part of the app-server stand-in (stubs/server/AppServer.java): member info edit, avatar upload, the member's invite code and invitations by SMS.
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -7,6 +7,7 @@ class Profile {
 		AppServer.calls.put("/app/MemberInfoEdit.do", Profile::memberInfoEdit);
 		AppServer.calls.put("/app/APPuploadAvatar.do", Profile::uploadAvatar);
 		AppServer.calls.put("/app/sms_sendInviteCode.do", Profile::inviteCode);
+		AppServer.calls.put("/stub/invite", Profile::lastInvite);
 	}
 
 	/**
@@ -45,15 +46,39 @@ class Profile {
 		return reply;
 	}
 
-	/** sms_sendInviteCode.do uid: the member's own invite code in data.code. */
+	/**
+	 * sms_sendInviteCode.do uid [, mdn]: the member's own invite code in data.code; with mdn (a friend's number) the
+	 * code is also texted there: the SMS goes nowhere, the invitation is kept in "invitations".
+	 */
 	static Object inviteCode(AppServer.Req r) {
 		Map<String, Object> m = AppServer.find("members", "id", r.get("uid"));
 		if (m == null)
 			return AppServer.fail("2", "用户不存在");
+		if (r.form.containsKey("mdn")) {
+			if (!r.get("mdn").matches("1[0-9]{10}"))
+				return AppServer.fail("1", "您填写的手机号码有误");
+			Map<String, Object> invitation = new LinkedHashMap<String, Object>();
+			invitation.put("uid", m.get("id"));
+			invitation.put("mdn", r.get("mdn"));
+			invitation.put("code", m.get("inviteCode"));
+			invitation.put("time", System.currentTimeMillis());
+			AppServer.list("invitations").add(invitation);
+			System.out.println("SMS to " + r.get("mdn") + ": invite code " + m.get("inviteCode"));
+		}
 		Map<String, Object> data = new LinkedHashMap<String, Object>();
 		data.put("code", m.get("inviteCode"));
 		Map<String, Object> reply = AppServer.ok("");
 		reply.put("data", data);
 		return reply;
+	}
+
+	/** GET /stub/invite?mdn=PHONE: the invite code last texted to the phone, as plain text. */
+	static Object lastInvite(AppServer.Req r) {
+		String code = null;
+		for (Map<String, Object> i : AppServer.list("invitations")) {
+			if (i.get("mdn").equals(r.get("mdn")))
+				code = String.valueOf(i.get("code"));
+		}
+		return code;
 	}
 }
