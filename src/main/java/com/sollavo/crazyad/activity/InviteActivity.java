@@ -206,7 +206,7 @@ public class InviteActivity extends BaseActivity {
 				public void run() {
 					PersonalInfoModel sPerson = PersonalInfoModel.sPerson;
 					reqResult = HttpClientUtils.sendPostRequest("http://app.adserver.example/app/sms_sendInviteCode.do", 
-							new HttpClientUtils.MyHttpParams().add("uid", sPerson.getId()));
+							new HttpClientUtils.MyHttpParams().add("uid", sPerson.getId()).add("mdn", mSelectedPhone));
 					sendHandlerMessage(handler, reqResult);
 				}
 			}).start();

@@ -51,6 +51,8 @@ public class MyCollectionActivity extends BaseActivity {
 		setContentView(R.layout.answer_history_list);
 		initView();
 		answerHistory.setRefreshing();
+		// The served PullToRefresh 2.1.1 shows the spinner on setRefreshing but calls no listener.
+		requestData(historyAdapter.getNextPageIndex());
 	}
 	
 	private void initView() {

@@ -236,7 +236,7 @@ public class SendPrivateCustomizedActivity extends BaseActivity {
         params.put("price", price);
         params.put("effectTime", effectiveDate);
         params.put("contact", contactInfo);
-        uploadUtil.uploadFile(mChoosePicUtil.getResultImageFile(), 0, "imgFile", "http://app.service.example/app/APPaddPersonalTailor.do", params, null);
+        uploadUtil.uploadFile(mChoosePicUtil == null ? null : mChoosePicUtil.getResultImageFile(), 0, "imgFile", "http://app.service.example/app/APPaddPersonalTailor.do", params, null);
     }
 
     /**
