@@ -208,10 +208,10 @@ public class ProfileTest {
 	}
 
 	/** What the camera or crop app does: a solid red picture at the file the intent names. */
-	private static byte[] writePicture(Uri file, int size) throws Exception {
-		BufferedImage red = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
-		for (int x = 0; x < size; x++) {
-			for (int y = 0; y < size; y++) {
+	static byte[] writePicture(Uri file, int width, int height) throws Exception {
+		BufferedImage red = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < width; x++) {
+			for (int y = 0; y < height; y++) {
 				red.setRGB(x, y, 0xff0000);
 			}
 		}
@@ -250,14 +250,14 @@ public class ProfileTest {
 		Intent camera = shadowOf(main).getNextStartedActivity();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		Uri photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		writePicture(photo, 300);
+		writePicture(photo, 300, 300);
 		shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null);
 		Intent crop = shadowOf(main).getNextStartedActivity();
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
 		assertEquals(photo, crop.getData());
 		assertEquals(128, crop.getIntExtra("outputX", 0));
 		Uri output = crop.getParcelableExtra("output");
-		byte[] cropped = writePicture(output, 128);
+		byte[] cropped = writePicture(output, 128, 128);
 		shadowOf(main).receiveResult(crop, Activity.RESULT_OK,
 				new Intent().putExtra("data", Bitmap.createBitmap(128, 128, Bitmap.Config.ARGB_8888)));
 		await(roundAvatarFrom(main, output.getPath()));
