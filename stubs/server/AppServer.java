@@ -64,6 +64,8 @@ public class AppServer {
 		Lottery.register();
 		Exchange.register();
 		Orders.register();
+		Tailor.register();
+		Messages.register();
 		calls.put("/app/AppUpdate.do", AppServer::appUpdate);
 		calls.put("/upload.do", AppServer::upload);
 
