@@ -106,7 +106,7 @@ public class ExchangeHistoryActivity extends BaseActivity {
         setContentView(R.layout.exchange_history);  
         initView();
 		exchangeHistory.setRefreshing();
-		// setRefreshing only shows the loader; it calls no refresh listener
+		// The served PullToRefresh 2.1.1 shows the spinner on setRefreshing but calls no listener.
 		requestData(historyAdapter.getNextPageIndex());
     }
     

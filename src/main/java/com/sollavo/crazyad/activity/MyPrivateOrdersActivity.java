@@ -169,7 +169,7 @@ public class MyPrivateOrdersActivity extends BaseActivity {
 		setContentView(R.layout.my_private_orders);
 		initView();
 		orderList.setRefreshing();
-		// The served PullToRefresh (2.1.1) only shows the header here and calls no listener.
+		// The served PullToRefresh 2.1.1 shows the spinner on setRefreshing but calls no listener.
 		requestData(myPrivateOrdersAdapter.getNextPageIndex());
 	}
 
