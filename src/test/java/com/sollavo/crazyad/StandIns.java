@@ -11,7 +11,9 @@ import java.util.Random;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
+import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -24,8 +26,10 @@ import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshAdapterViewBase;
 import com.sollavo.crazyad.activity.LoginActivity;
@@ -42,6 +46,31 @@ public class StandIns {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertTrue("timed out", condition.call());
+	}
+
+	public static Callable<Boolean> toast(final String text) {
+		return () -> text.equals(ShadowToast.getTextOfLatestToast());
+	}
+
+	public static Callable<Boolean> finishing(final Activity a) {
+		return a::isFinishing;
+	}
+
+	public static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	public static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	public static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/** The class name of the next activity the activity started. */
+	public static String started(Activity a) {
+		return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
 	}
 
 	public static String newPhone() {
@@ -79,10 +108,10 @@ public class StandIns {
 	/** Logs in through LoginActivity, as a member does, and waits until it closes. */
 	public static void logIn(String phone, String pwd) throws Exception {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.et_login_phone)).setText(phone);
-		((EditText) login.findViewById(R.id.et_login_pwd)).setText(pwd);
+		type(login, R.id.et_login_phone, phone);
+		type(login, R.id.et_login_pwd, pwd);
 		login.findViewById(R.id.login_btn).performClick();
-		await(login::isFinishing);
+		await(finishing(login));
 	}
 
 	/** Scrolls the list to its end and drags it up past the end, as a finger does, so that it loads more. */

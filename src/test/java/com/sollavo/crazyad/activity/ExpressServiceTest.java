@@ -1,6 +1,9 @@
 package com.sollavo.crazyad.activity;
 
 import static com.sollavo.crazyad.StandIns.await;
+import static com.sollavo.crazyad.StandIns.started;
+import static com.sollavo.crazyad.StandIns.text;
+import static com.sollavo.crazyad.StandIns.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -30,7 +32,6 @@ import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -87,10 +88,6 @@ public class ExpressServiceTest {
 			return popup[0] != null;
 		});
 		return popup[0];
-	}
-
-	private static String started(Activity a) {
-		return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
 	}
 
 	@Test
@@ -167,14 +164,6 @@ public class ExpressServiceTest {
 	public static JSONObject orders(String memberId) throws Exception {
 		return new JSONObject(HttpClientUtils.sendPostRequest("http://app.orders.example/app/express_findOrderList.do",
 				new HttpClientUtils.MyHttpParams().add("userId", memberId).add("pageNo", "1").add("pageSize", "20")));
-	}
-
-	private static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.sollavo.crazyad.activity;
 
+import static com.sollavo.crazyad.StandIns.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -25,7 +26,6 @@ import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 
 import com.sollavo.crazyad.R;
 
@@ -94,10 +94,6 @@ public class ExpressTest {
 
 	private static int icon(View row) {
 		return shadowOf(((ImageView) row.findViewById(R.id.remark_icon)).getDrawable()).getCreatedFromResId();
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	@Test

@@ -1,6 +1,9 @@
 package com.sollavo.crazyad.activity;
 
 import static com.sollavo.crazyad.StandIns.await;
+import static com.sollavo.crazyad.StandIns.started;
+import static com.sollavo.crazyad.StandIns.text;
+import static com.sollavo.crazyad.StandIns.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +13,6 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -21,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
@@ -31,7 +32,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
-import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.sollavo.crazyad.R;
@@ -79,14 +79,6 @@ public class LotteryExchangeTest {
 		return rows(list).getView(i, null, list.getRefreshableView());
 	}
 
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	private static Callable<Boolean> toast(final String text) {
-		return () -> text.equals(ShadowToast.getTextOfLatestToast());
-	}
-
 	/** The latest MyAlertDialog once its title is the one given. */
 	private static Dialog dialog(final String title) throws Exception {
 		await(() -> {
@@ -98,10 +90,6 @@ public class LotteryExchangeTest {
 
 	private static String message(Dialog d) {
 		return text(d.getWindow().getDecorView(), R.id.message);
-	}
-
-	private static String started(Activity a) {
-		return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
 	}
 
 	/** One of the member's balances as the stand-in keeps it, read back through a fresh login. */

@@ -1,6 +1,8 @@
 package com.sollavo.crazyad.activity;
 
 import static com.sollavo.crazyad.StandIns.await;
+import static com.sollavo.crazyad.StandIns.text;
+import static com.sollavo.crazyad.StandIns.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -30,10 +32,6 @@ import com.sollavo.crazyad.model.PersonalInfoModel;
 /** J12: the More screen and what it opens: feedback, profit rules, about us, notification history. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreTest {
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 
 	/** Clicks the entry and starts the screen it asked for, as the system would. */
 	private static Activity open(MoreActivity more, int entry, Class<? extends Activity> screen) {
@@ -89,14 +87,6 @@ public class MoreTest {
 			}
 		});
 		assertEquals("反馈成功，非常感谢您的反馈", ShadowToast.getTextOfLatestToast());
-	}
-
-	private static Callable<Boolean> toast(final String text) {
-		return new Callable<Boolean>() {
-			public Boolean call() {
-				return text.equals(ShadowToast.getTextOfLatestToast());
-			}
-		};
 	}
 
 	@Test

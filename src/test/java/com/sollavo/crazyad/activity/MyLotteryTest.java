@@ -1,9 +1,9 @@
 package com.sollavo.crazyad.activity;
 
 import static com.sollavo.crazyad.StandIns.await;
+import static com.sollavo.crazyad.StandIns.text;
+import static com.sollavo.crazyad.StandIns.toast;
 import static com.sollavo.crazyad.activity.ProfileTest.logIn;
-import static com.sollavo.crazyad.activity.ProfileTest.text;
-import static com.sollavo.crazyad.activity.ProfileTest.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

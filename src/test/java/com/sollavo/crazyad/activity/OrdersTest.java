@@ -1,6 +1,7 @@
 package com.sollavo.crazyad.activity;
 
 import static com.sollavo.crazyad.StandIns.await;
+import static com.sollavo.crazyad.StandIns.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -102,10 +103,6 @@ public class OrdersTest {
 		post("http://app.service.example/app/express_callServe.do", new HttpClientUtils.MyHttpParams()
 				.add("userId", me.getId()).add("userName", "王先生").add("receivePhone", me.getCode())
 				.add("content", content).add("receiveAddr", "西城区西单北大街120号"));
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
 	private static View row(ListView list, int i) {

@@ -1,6 +1,8 @@
 package com.sollavo.crazyad.activity;
 
 import static com.sollavo.crazyad.StandIns.await;
+import static com.sollavo.crazyad.StandIns.text;
+import static com.sollavo.crazyad.StandIns.toast;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -32,7 +34,6 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.baidu.cloudsdk.social.share.SocialShare;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -73,10 +74,6 @@ public class PersonalTailorTest {
 		throw new AssertionError("no entry " + id);
 	}
 
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void listShowsEntriesAndPraiseCountsOncePerMember() throws Exception {
 		ProfileTest.logIn(StandIns.newMember(PWD), PWD);
@@ -90,7 +87,7 @@ public class PersonalTailorTest {
 		assertEquals("(2)", text(row, R.id.good_num));
 
 		row.findViewById(R.id.good).performClick();
-		await(ProfileTest.toast("评价成功"));
+		await(toast("评价成功"));
 		row.findViewById(R.id.good_num).performClick();
 		assertEquals("已评价", ShadowToast.getTextOfLatestToast());
 
@@ -123,7 +120,7 @@ public class PersonalTailorTest {
 		MainActivityTest.idle(10);
 		((EditText) send.findViewById(R.id.contact_info)).setText(phone);
 		send.findViewById(R.id.send).performClick();
-		await(ProfileTest.toast("上传失败，请稍后再试"));
+		await(toast("上传失败，请稍后再试"));
 
 		send.findViewById(R.id.pic_container).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.camera).performClick();

@@ -1,6 +1,8 @@
 package com.sollavo.crazyad.activity;
 
 import static com.sollavo.crazyad.StandIns.await;
+import static com.sollavo.crazyad.StandIns.text;
+import static com.sollavo.crazyad.StandIns.toast;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -56,15 +58,7 @@ public class ProfileTest {
 	static void logIn(String phone, String pwd) throws Exception {
 		PersonalInfoModel.reset();
 		LoginActivity.setLoginListener(null);
-		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.et_login_phone)).setText(phone);
-		((EditText) login.findViewById(R.id.et_login_pwd)).setText(pwd);
-		login.findViewById(R.id.login_btn).performClick();
-		await(new Callable<Boolean>() {
-			public Boolean call() {
-				return login.isFinishing();
-			}
-		});
+		StandIns.logIn(phone, pwd);
 	}
 
 	/** MainActivity on the personal center tab, once the member refresh that entering it sends has answered. */
@@ -83,18 +77,6 @@ public class ProfileTest {
 			});
 		}
 		return main;
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	static Callable<Boolean> toast(final String text) {
-		return new Callable<Boolean>() {
-			public Boolean call() {
-				return text.equals(ShadowToast.getTextOfLatestToast());
-			}
-		};
 	}
 
 	/** The member as the stand-in keeps it, read back through a fresh login. */

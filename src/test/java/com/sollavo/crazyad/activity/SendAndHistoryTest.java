@@ -1,6 +1,8 @@
 package com.sollavo.crazyad.activity;
 
 import static com.sollavo.crazyad.StandIns.await;
+import static com.sollavo.crazyad.StandIns.text;
+import static com.sollavo.crazyad.StandIns.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -80,7 +82,7 @@ public class SendAndHistoryTest {
 		StandIns.pullUp(list);
 		await(() -> rows(list).size() == 13);
 		StandIns.pullUp(list);
-		await(ProfileTest.toast(history.getString(R.string.no_more_data)));
+		await(toast(history.getString(R.string.no_more_data)));
 		assertEquals(13, rows(list).size());
 	}
 
@@ -89,7 +91,7 @@ public class SendAndHistoryTest {
 		StandIns.loggedInMember("pass01");
 		MyCollectionActivity history = Robolectric.buildActivity(MyCollectionActivity.class).setup().get();
 		await(() -> history.findViewById(R.id.tips).isShown());
-		assertEquals("尚无盈利记录", ProfileTest.text(history, R.id.tips));
+		assertEquals("尚无盈利记录", text(history, R.id.tips));
 		assertEquals(View.GONE, history.findViewById(R.id.lv_answer_history).getVisibility());
 	}
 
@@ -105,7 +107,7 @@ public class SendAndHistoryTest {
 		assertEquals("请填写您的联系方式", ShadowToast.getTextOfLatestToast());
 		((EditText) send.findViewById(R.id.ad_contact_info)).setText("13912340000");
 		submit.performClick();
-		await(ProfileTest.toast("无法获取您的位置，请打开定位后再试"));
+		await(toast("无法获取您的位置，请打开定位后再试"));
 		assertFalse(send.isFinishing());
 
 		Context app = RuntimeEnvironment.getApplication();
@@ -197,13 +199,13 @@ public class SendAndHistoryTest {
 		assertEquals("您填写的手机号码有误", ShadowToast.getTextOfLatestToast());
 
 		pick(invite, wang);
-		assertEquals("小王(" + single + ")", ProfileTest.text(invite, R.id.phone));
+		assertEquals("小王(" + single + ")", text(invite, R.id.phone));
 		pick(invite, li);
 		AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("老李", ((TextView) picker.findViewById(R.id.name)).getText().toString());
 		ListView phones = (ListView) picker.findViewById(R.id.phones);
 		phones.performItemClick(null, 1, 1);
-		assertEquals("老李(" + second + ")", ProfileTest.text(invite, R.id.phone));
+		assertEquals("老李(" + second + ")", text(invite, R.id.phone));
 
 		send.performClick();
 		await(invite::isFinishing);

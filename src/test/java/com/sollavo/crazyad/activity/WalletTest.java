@@ -1,10 +1,11 @@
 package com.sollavo.crazyad.activity;
 
 import static com.sollavo.crazyad.StandIns.await;
+import static com.sollavo.crazyad.StandIns.text;
+import static com.sollavo.crazyad.StandIns.toast;
+import static com.sollavo.crazyad.StandIns.type;
 import static com.sollavo.crazyad.activity.ProfileTest.logIn;
 import static com.sollavo.crazyad.activity.ProfileTest.personalCenter;
-import static com.sollavo.crazyad.activity.ProfileTest.text;
-import static com.sollavo.crazyad.activity.ProfileTest.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -39,9 +40,6 @@ import com.sollavo.crazyad.model.TransferHistoryModel;
 /** Points exchange (J13), recharge (J14), transfer history (J15). */
 @RunWith(RobolectricTestRunner.class)
 public class WalletTest {
-	private static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
 
 	/** The personal center's balance and points once the refresh after a return from the screen has answered. */
 	private static void returnTo(MainActivity main, Intent started, String balance, String points) throws Exception {

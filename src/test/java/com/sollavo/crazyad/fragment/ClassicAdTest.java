@@ -3,6 +3,8 @@ package com.sollavo.crazyad.fragment;
 import static com.sollavo.crazyad.StandIns.await;
 import static com.sollavo.crazyad.StandIns.host;
 import static com.sollavo.crazyad.StandIns.loggedInMember;
+import static com.sollavo.crazyad.StandIns.text;
+import static com.sollavo.crazyad.StandIns.toast;
 import static com.sollavo.crazyad.activity.MainActivityTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -62,14 +64,6 @@ public class ClassicAdTest {
 		return (View) pager.getAdapter().instantiateItem(pager, position);
 	}
 
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	private static void awaitToast(String text) throws Exception {
-		await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
 	private static String balance(PersonalInfoModel member, String key) throws Exception {
 		return new JSONObject(StandIns.login(member.getPhone(), PWD)).getJSONObject("memberInfo").getString(key);
 	}
@@ -98,10 +92,10 @@ public class ClassicAdTest {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals("小明快递同城件的首重价格是多少？", ((TextView) dialog.findViewById(R.id.tv_dialog_question)).getText().toString());
 		choose(dialog, 0);
-		awaitToast("回答错误，再想想吧");
+		await(toast("回答错误，再想想吧"));
 		assertTrue(dialog.isShowing());
 		choose(dialog, 1);
-		awaitToast("恭喜您获得了5积分");
+		await(toast("恭喜您获得了5积分"));
 		assertFalse(dialog.isShowing());
 		assertEquals(host.getString(R.string.ad_got_money), text(ad, R.id.tv_ad_get_money));
 		assertEquals("5", balance(member, "currentPoint"));
@@ -126,7 +120,7 @@ public class ClassicAdTest {
 		assertEquals(WebADActivity.class.getName(), web.getComponent().getClassName());
 		assertEquals("www.vendor.example/promo", web.getStringExtra("linkUrl"));
 		assertEquals("好包装文具店", web.getStringExtra("title"));
-		awaitToast("恭喜您获得了0.50元");
+		await(toast("恭喜您获得了0.50元"));
 		assertEquals("0.50", balance(member, "currentMoney"));
 
 		ad.findViewById(R.id.tv_ad_map).performClick();
