@@ -7,6 +7,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
 import java.util.concurrent.Callable;
 
@@ -129,22 +131,8 @@ public class StandIns {
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x, y - 400, 0));
 	}
 
-	/**
-	 * The device's media scanner, which Robolectric lacks: starting a camera intent scans its file:// output through
-	 * it (targetSdk below 30). It hands the file's own uri back.
-	 */
-	public static class MediaScanner extends ContentProvider {
-		public static void install() {
-			Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
-		}
-
-		@Override
-		public Bundle call(String method, String arg, Bundle extras) {
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-			return out;
-		}
-
+	/** A content provider that keeps nothing: the stand-ins below answer only what the app asks of them. */
+	public static class Provider extends ContentProvider {
 		@Override
 		public boolean onCreate() {
 			return true;
@@ -174,6 +162,34 @@ public class StandIns {
 		public int update(Uri uri, ContentValues values, String selection, String[] args) {
 			return 0;
 		}
+	}
+
+	/**
+	 * The device's media scanner, which Robolectric lacks: starting a camera intent scans its file:// output through
+	 * it (targetSdk below 30). It hands the file's own uri back.
+	 */
+	public static class MediaScanner extends Provider {
+		public static void install() {
+			Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+		}
+
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			return out;
+		}
+	}
+
+	/** The list's items of that type, in the order it holds them (header rows left out). */
+	public static <T> List<T> items(PullToRefreshAdapterViewBase<? extends AbsListView> list, Class<T> type) {
+		List<T> items = new ArrayList<T>();
+		AbsListView inner = list.getRefreshableView();
+		for (int i = 0; i < inner.getCount(); i++) {
+			if (type.isInstance(inner.getItemAtPosition(i)))
+				items.add(type.cast(inner.getItemAtPosition(i)));
+		}
+		return items;
 	}
 
 	/** A new member, logged in as the app keeps it (PersonalInfoModel.sPerson). */

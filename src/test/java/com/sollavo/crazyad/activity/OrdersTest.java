@@ -1,6 +1,7 @@
 package com.sollavo.crazyad.activity;
 
 import static com.sollavo.crazyad.StandIns.await;
+import static com.sollavo.crazyad.StandIns.items;
 import static com.sollavo.crazyad.StandIns.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -109,14 +110,6 @@ public class OrdersTest {
 		return list.getAdapter().getView(list.getHeaderViewsCount() + i, null, list);
 	}
 
-	private static int rows(PullToRefreshListView list) {
-		ListView inner = list.getRefreshableView();
-		int rows = 0;
-		for (int i = 0; i < inner.getCount(); i++)
-			rows += inner.getItemAtPosition(i) instanceof MyPrivateOdersModel ? 1 : 0;
-		return rows;
-	}
-
 	@Test
 	public void myOrdersShowStatusAndUnreadChatAndTheDetailFinishesAndRatesAnOrder() throws Exception {
 		String phone = StandIns.newMember("pass01");
@@ -130,7 +123,7 @@ public class OrdersTest {
 
 		MyPrivateOrdersActivity orders = Robolectric.buildActivity(MyPrivateOrdersActivity.class).setup().get();
 		final PullToRefreshListView list = (PullToRefreshListView) orders.findViewById(R.id.my_private_order_list);
-		await(() -> rows(list) == 2);
+		await(() -> items(list, MyPrivateOdersModel.class).size() == 2);
 		ListView inner = list.getRefreshableView();
 		assertEquals("等待抢单", text(row(inner, 0), R.id.status));
 		assertEquals(View.GONE, row(inner, 0).findViewById(R.id.name).getVisibility());
@@ -201,13 +194,13 @@ public class OrdersTest {
 			callAnyCourier("第" + i + "件");
 		MyPrivateOrdersActivity orders = Robolectric.buildActivity(MyPrivateOrdersActivity.class).setup().get();
 		final PullToRefreshListView list = (PullToRefreshListView) orders.findViewById(R.id.my_private_order_list);
-		await(() -> rows(list) == 20);
+		await(() -> items(list, MyPrivateOdersModel.class).size() == 20);
 		StandIns.pullUp(list);
-		await(() -> rows(list) == 21);
+		await(() -> items(list, MyPrivateOdersModel.class).size() == 21);
 		assertEquals("第1件", ((MyPrivateOdersModel) list.getRefreshableView().getItemAtPosition(21)).getContent());
 		StandIns.pullUp(list);
 		await(() -> orders.getString(R.string.no_more_data).equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(21, rows(list));
+		assertEquals(21, items(list, MyPrivateOdersModel.class).size());
 	}
 
 	/** Lets the map draw, then taps it on the marker standing at the point; returns the popup it opened, or null. */

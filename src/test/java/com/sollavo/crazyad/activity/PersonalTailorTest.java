@@ -1,6 +1,7 @@
 package com.sollavo.crazyad.activity;
 
 import static com.sollavo.crazyad.StandIns.await;
+import static com.sollavo.crazyad.StandIns.items;
 import static com.sollavo.crazyad.StandIns.text;
 import static com.sollavo.crazyad.StandIns.toast;
 import static org.junit.Assert.assertArrayEquals;
@@ -10,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.InputStream;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -53,20 +53,10 @@ public class PersonalTailorTest {
 		return (PullToRefreshListView) host.findViewById(R.id.private_customized_list);
 	}
 
-	private static List<PersonalTailorModel> rows(PullToRefreshListView list) {
-		List<PersonalTailorModel> rows = new ArrayList<PersonalTailorModel>();
-		ListView inner = list.getRefreshableView();
-		for (int i = 0; i < inner.getCount(); i++) {
-			if (inner.getItemAtPosition(i) instanceof PersonalTailorModel)
-				rows.add((PersonalTailorModel) inner.getItemAtPosition(i));
-		}
-		return rows;
-	}
-
 	/** The row the list shows for the entry with this id. */
 	private static View row(PullToRefreshListView list, String id) {
 		ListView inner = list.getRefreshableView();
-		List<PersonalTailorModel> rows = rows(list);
+		List<PersonalTailorModel> rows = items(list, PersonalTailorModel.class);
 		for (int i = 0; i < rows.size(); i++) {
 			if (rows.get(i).getId().equals(id))
 				return inner.getAdapter().getView(inner.getHeaderViewsCount() + i, null, inner);
@@ -78,7 +68,7 @@ public class PersonalTailorTest {
 	public void listShowsEntriesAndPraiseCountsOncePerMember() throws Exception {
 		ProfileTest.logIn(StandIns.newMember(PWD), PWD);
 		PullToRefreshListView list = tailorList(StandIns.host(new PrivateCustomizedFragment()));
-		await(() -> rows(list).size() >= 2);
+		await(() -> items(list, PersonalTailorModel.class).size() >= 2);
 		View row = row(list, "1");
 		assertEquals("需求：找人周末帮忙搬家，两室一厅", text(row, R.id.details));
 		assertEquals("价格：300元", text(row, R.id.price));
@@ -92,7 +82,7 @@ public class PersonalTailorTest {
 		assertEquals("已评价", ShadowToast.getTextOfLatestToast());
 
 		PullToRefreshListView again = tailorList(StandIns.host(new PrivateCustomizedFragment()));
-		await(() -> rows(again).size() >= 2);
+		await(() -> items(again, PersonalTailorModel.class).size() >= 2);
 		assertEquals("(3)", text(row(again, "1"), R.id.good_num));
 	}
 
@@ -141,8 +131,8 @@ public class PersonalTailorTest {
 		assertEquals("申请成功，通过审核后您申请的私人定制会自动发布", ShadowToast.getTextOfLatestToast());
 
 		PullToRefreshListView list = tailorList(StandIns.host(new PrivateCustomizedFragment()));
-		await(() -> rows(list).size() >= 3);
-		PersonalTailorModel sent = rows(list).get(0);
+		await(() -> items(list, PersonalTailorModel.class).size() >= 3);
+		PersonalTailorModel sent = items(list, PersonalTailorModel.class).get(0);
 		View row = row(list, sent.getId());
 		assertEquals("需求：想找人做一个生日蛋糕", text(row, R.id.details));
 		assertEquals("价格：200元", text(row, R.id.price));

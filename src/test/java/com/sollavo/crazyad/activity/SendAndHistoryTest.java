@@ -1,6 +1,7 @@
 package com.sollavo.crazyad.activity;
 
 import static com.sollavo.crazyad.StandIns.await;
+import static com.sollavo.crazyad.StandIns.items;
 import static com.sollavo.crazyad.StandIns.text;
 import static com.sollavo.crazyad.StandIns.toast;
 import static org.junit.Assert.assertEquals;
@@ -10,8 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.InputStream;
 import java.net.URL;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +22,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
@@ -50,15 +48,6 @@ import com.sollavo.crazyad.utils.LBSUtils;
 /** J33 answer history, J34 send a mini ad, J35 invite a friend from the phone book by SMS; each screen started by intent. */
 @RunWith(RobolectricTestRunner.class)
 public class SendAndHistoryTest {
-	private static List<AnswerHistoryModel> rows(PullToRefreshListView list) {
-		List<AnswerHistoryModel> rows = new ArrayList<AnswerHistoryModel>();
-		ListView inner = list.getRefreshableView();
-		for (int i = 0; i < inner.getCount(); i++) {
-			if (inner.getItemAtPosition(i) instanceof AnswerHistoryModel)
-				rows.add((AnswerHistoryModel) inner.getItemAtPosition(i));
-		}
-		return rows;
-	}
 
 	/** Tip and price as row i shows them, with the price's colour. */
 	private static String shown(PullToRefreshListView list, int i) {
@@ -74,16 +63,16 @@ public class SendAndHistoryTest {
 		ProfileTest.logIn("13800000002", "654321");
 		MyCollectionActivity history = Robolectric.buildActivity(MyCollectionActivity.class).setup().get();
 		PullToRefreshListView list = (PullToRefreshListView) history.findViewById(R.id.lv_answer_history);
-		await(() -> rows(list).size() == 10);
+		await(() -> items(list, AnswerHistoryModel.class).size() == 10);
 		assertEquals("爱心包裹 贡献 1.00元 ff2e7d32", shown(list, 0));
 		assertEquals("快递包装盒特卖 收益 0.50元 ffd32f2f", shown(list, 1));
 		assertEquals("小明快递同城半日达 收益 5积分 ff1565c0", shown(list, 2));
-		assertEquals("2026-12-13 09:30:00", rows(list).get(0).getClickTime());
+		assertEquals("2026-12-13 09:30:00", items(list, AnswerHistoryModel.class).get(0).getClickTime());
 		StandIns.pullUp(list);
-		await(() -> rows(list).size() == 13);
+		await(() -> items(list, AnswerHistoryModel.class).size() == 13);
 		StandIns.pullUp(list);
 		await(toast(history.getString(R.string.no_more_data)));
-		assertEquals(13, rows(list).size());
+		assertEquals(13, items(list, AnswerHistoryModel.class).size());
 	}
 
 	@Test
@@ -121,7 +110,7 @@ public class SendAndHistoryTest {
 	}
 
 	/** The phone book, served at the contacts authority from a SQLite table per kind. */
-	public static class PhoneBook extends ContentProvider {
+	public static class PhoneBook extends StandIns.Provider {
 		private final SQLiteDatabase db = SQLiteDatabase.create(null);
 
 		@Override
@@ -151,26 +140,6 @@ public class SendAndHistoryTest {
 				return db.query("phones", projection, selection, args, null, null, order);
 			return db.query("contacts", projection, Contacts._ID + "=?", new String[] { uri.getLastPathSegment() }, null,
 					null, order);
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 

@@ -1,6 +1,7 @@
 package com.sollavo.crazyad.activity;
 
 import static com.sollavo.crazyad.StandIns.await;
+import static com.sollavo.crazyad.StandIns.items;
 import static com.sollavo.crazyad.StandIns.text;
 import static com.sollavo.crazyad.StandIns.toast;
 import static com.sollavo.crazyad.StandIns.type;
@@ -12,8 +13,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -143,22 +142,12 @@ public class WalletTest {
 		assertEquals("请选择支付宝支付", ShadowToast.getTextOfLatestToast());
 	}
 
-	private static List<TransferHistoryModel> rows(PullToRefreshListView list) {
-		List<TransferHistoryModel> rows = new ArrayList<TransferHistoryModel>();
-		ListView inner = list.getRefreshableView();
-		for (int i = 0; i < inner.getCount(); i++) {
-			if (inner.getItemAtPosition(i) instanceof TransferHistoryModel)
-				rows.add((TransferHistoryModel) inner.getItemAtPosition(i));
-		}
-		return rows;
-	}
-
 	@Test
 	public void transferHistoryLoadsNextPageOnPullUp() throws Exception {
 		logIn("13800000003", "333333");
 		TransferHistoryActivity history = Robolectric.buildActivity(TransferHistoryActivity.class).setup().get();
 		PullToRefreshListView list = (PullToRefreshListView) history.findViewById(R.id.lv_answer_history);
-		await(() -> rows(list).size() == 10);
+		await(() -> items(list, TransferHistoryModel.class).size() == 10);
 		ListView inner = list.getRefreshableView();
 		View first = inner.getAdapter().getView(inner.getHeaderViewsCount(), null, inner);
 		assertEquals("5.00元", ((TextView) first.findViewById(R.id.money)).getText().toString());
@@ -166,10 +155,10 @@ public class WalletTest {
 		assertEquals("余额：3.00元", ((TextView) first.findViewById(R.id.balance)).getText().toString());
 		assertEquals("支付宝账号：xiaohong@example.com", ((TextView) first.findViewById(R.id.alipay_no)).getText().toString());
 		StandIns.pullUp(list);
-		await(() -> rows(list).size() == 12);
+		await(() -> items(list, TransferHistoryModel.class).size() == 12);
 		StandIns.pullUp(list);
 		await(toast(history.getString(R.string.no_more_data)));
-		assertEquals(12, rows(list).size());
+		assertEquals(12, items(list, TransferHistoryModel.class).size());
 	}
 
 	@Test

@@ -37,13 +37,9 @@ import org.robolectric.shadows.util.DataSource;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
@@ -59,7 +55,6 @@ import android.widget.TextView;
 import com.sollavo.crazyad.Config;
 import com.sollavo.crazyad.R;
 import com.sollavo.crazyad.StandIns;
-import com.sollavo.crazyad.activity.LoginActivity;
 import com.sollavo.crazyad.activity.MainActivity;
 import com.sollavo.crazyad.activity.MainActivityTest;
 import com.sollavo.crazyad.im.dao.BaseDAO;
@@ -104,7 +99,7 @@ public class ChatActivityTest {
 	@Test
 	public void offlineAndLiveMessagesReachTheChatAfterLoggingOutAndIn() throws Exception {
 		String phone = StandIns.newMember(PWD);
-		logIn(phone);
+		StandIns.logIn(phone, PWD);
 		String member = PersonalInfoModel.sPerson.getId();
 		until(imReady(), 30);
 		// the main screen logs in again with the stored account; the member logs out once that is done
@@ -118,7 +113,7 @@ public class ChatActivityTest {
 		// the member is offline: the courier writes on two orders
 		courierSays(member, 7, "放在门卫了", "text", "");
 		courierSays(member, 8, "明天再来", "text", "");
-		logIn(phone);
+		StandIns.logIn(phone, PWD);
 		until(imReady(), 30);
 		assertEquals(1, MsgDAO.getUnreadMsgNum(app, "8"));
 		ChatActivity chat = open(7);
@@ -144,11 +139,11 @@ public class ChatActivityTest {
 
 	@Test
 	public void picturesAndVoiceNotesAreUploadedSentAndOpened() throws Exception {
-		logIn(StandIns.newMember(PWD));
+		StandIns.logIn(StandIns.newMember(PWD), PWD);
 		String member = PersonalInfoModel.sPerson.getId();
 		until(imReady(), 30);
 		ChatActivity chat = open(7);
-		Robolectric.setupContentProvider(MediaStoreOfTheDevice.class, MediaStore.AUTHORITY);
+		StandIns.MediaScanner.install();
 
 		// a cancelled shot sends nothing; one whose upload fails is resent by a long press
 		chat.findViewById(R.id.chat_more).performClick();
@@ -219,7 +214,7 @@ public class ChatActivityTest {
 
 	@Test
 	public void pullingDownLoadsOlderHistory() throws Exception {
-		logIn(StandIns.newMember(PWD));
+		StandIns.logIn(StandIns.newMember(PWD), PWD);
 		long start = System.currentTimeMillis() - 3600000;
 		for (int i = 1; i <= 12; i++) {
 			MsgDAO.insertMsg(app, new Msg("m" + i, "7", i % 2 == 0 ? "OUT" : "IN", "第" + i + "条",
@@ -233,48 +228,6 @@ public class ChatActivityTest {
 		assertEquals("第1条", ((Msg) messages(chat).getItem(0)).getMsg());
 		pullDown(chat);
 		until(() -> "没有更多了".equals(ShadowToast.getTextOfLatestToast()), 10);
-	}
-
-	/** The device's media store, which gives the camera's output file a content uri (here one naming the file). */
-	public static class MediaStoreOfTheDevice extends ContentProvider {
-		public Bundle call(String method, String path, Bundle extras) {
-			Bundle scanned = new Bundle();
-			scanned.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://" + MediaStore.AUTHORITY + path));
-			return scanned;
-		}
-
-		public boolean onCreate() {
-			return true;
-		}
-
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			return null;
-		}
-
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
-	/** Logs in through the login screen, which also starts the chat login. */
-	private static void logIn(String phone) throws Exception {
-		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.et_login_phone)).setText(phone);
-		((EditText) login.findViewById(R.id.et_login_pwd)).setText(PWD);
-		login.findViewById(R.id.login_btn).performClick();
-		until(() -> login.isFinishing(), 10);
 	}
 
 	private ChatActivity open(int order) throws Exception {
