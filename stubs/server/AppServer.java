@@ -270,8 +270,14 @@ public class AppServer {
 		if (from >= rows.size())
 			return fail("1", "没有更多数据了");
 		Map<String, Object> reply = ok("");
-		reply.put(key, new ArrayList<Map<String, Object>>(rows.subList(from, Math.min(from + size, rows.size()))));
+		reply.put(key, slice(rows, pageNo, size));
 		return reply;
+	}
+
+	/** Rows of page pageNo (from 1) of size rows; none past the end. */
+	static List<Map<String, Object>> slice(List<Map<String, Object>> rows, int pageNo, int size) {
+		int from = Math.min(rows.size(), (Math.max(1, pageNo) - 1) * size);
+		return new ArrayList<Map<String, Object>>(rows.subList(from, Math.min(from + size, rows.size())));
 	}
 
 	static int toInt(Object v) {

@@ -21,12 +21,7 @@ class Messages {
 			if (r.get("uid").equals(a.get("memberId")))
 				rows.add(0, a);
 		}
-		int from = (Math.max(1, AppServer.toInt(r.get("pageNo"))) - 1) * PAGE_SIZE;
-		if (from >= rows.size())
-			return AppServer.fail("1", "没有更多数据了");
-		Map<String, Object> reply = AppServer.ok("");
-		reply.put("answerList", new ArrayList<Map<String, Object>>(rows.subList(from, Math.min(from + PAGE_SIZE, rows.size()))));
-		return reply;
+		return AppServer.page(rows, AppServer.toInt(r.get("pageNo")), PAGE_SIZE, "answerList");
 	}
 
 	/**

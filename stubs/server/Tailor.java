@@ -21,10 +21,8 @@ class Tailor {
 	static Object list(AppServer.Req r) {
 		List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>(AppServer.list("tailors"));
 		rows.sort((a, b) -> Long.compare((long) Lbs.number(b.get("createTime"), 0), (long) Lbs.number(a.get("createTime"), 0)));
-		int size = Math.max(1, AppServer.toInt(r.get("pageSize")));
-		int from = Math.min(rows.size(), (Math.max(1, AppServer.toInt(r.get("pageNo"))) - 1) * size);
 		Map<String, Object> reply = AppServer.ok("");
-		reply.put("data", new ArrayList<Map<String, Object>>(rows.subList(from, Math.min(from + size, rows.size()))));
+		reply.put("data", AppServer.slice(rows, AppServer.toInt(r.get("pageNo")), Math.max(1, AppServer.toInt(r.get("pageSize")))));
 		return reply;
 	}
 
