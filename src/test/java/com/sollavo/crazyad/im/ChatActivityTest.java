@@ -110,21 +110,31 @@ public class ChatActivityTest {
 		main.findViewById(R.id.login).performClick();
 		until(imIdle(), 30);
 
-		// the member is offline: the courier writes on two orders
-		courierSays(member, 7, "放在门卫了", "text", "");
+		// the member is offline: the courier writes a burst on one order and once on another
+		String[] burst = { "放在门卫了", "门卫不在", "放在快递柜了" };
+		long[] sent = new long[burst.length];
+		for (int i = 0; i < burst.length; i++) {
+			sent[i] = System.currentTimeMillis();
+			courierSays(member, 7, burst[i], "text", "");
+			Thread.sleep(20);
+		}
 		courierSays(member, 8, "明天再来", "text", "");
 		StandIns.logIn(phone, PWD);
 		until(imReady(), 30);
 		assertEquals(1, MsgDAO.getUnreadMsgNum(app, "8"));
 		ChatActivity chat = open(7);
 		assertEquals("和 张师傅 聊天", ((TextView) chat.findViewById(R.id.title)).getText().toString());
-		until(shown(chat, 1), 10);
-		assertEquals("放在门卫了", ((Msg) messages(chat).getItem(0)).getMsg());
+		until(shown(chat, 3), 10);
+		for (int i = 0; i < burst.length; i++) {
+			Msg m = (Msg) messages(chat).getItem(i);
+			assertEquals(burst[i], m.getMsg());
+			assertEquals(sent[i], Long.parseLong(m.getDate()), 1000);
+		}
 		assertEquals(0, MsgDAO.getUnreadMsgNum(app, "7"));
 
 		courierSays(member, 7, "到楼下了", "text", "");
-		until(shown(chat, 2), 10);
-		assertEquals("到楼下了", ((Msg) messages(chat).getItem(1)).getMsg());
+		until(shown(chat, 4), 10);
+		assertEquals("到楼下了", ((Msg) messages(chat).getItem(3)).getMsg());
 		EditText text = (EditText) chat.findViewById(R.id.formclient_text);
 		text.setText("马上下来");
 		text.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
@@ -133,8 +143,8 @@ public class ChatActivityTest {
 		assertEquals("7", reply.getSubject());
 		assertEquals("text", reply.getProperty("content_type"));
 		assertEquals(XmppTool.getOpenFireUserId(member), reply.getFrom().replaceAll("/.*", ""));
-		until(() -> "false".equals(((Msg) messages(chat).getItem(2)).getProgressing()), 10);
-		assertEquals("read", ((Msg) messages(chat).getItem(2)).getStatus());
+		until(() -> "false".equals(((Msg) messages(chat).getItem(4)).getProgressing()), 10);
+		assertEquals("read", ((Msg) messages(chat).getItem(4)).getStatus());
 	}
 
 	@Test
