@@ -177,15 +177,15 @@ public class ClassicAdAdapter extends PagerAdapter {
 	}
 
 	/**
-	 * getChildAt indexes only rows that are currently laid out. Rows that are not laid out come
-	 * back null and are skipped. The last checked row wins, and an empty string is returned when
-	 * none is checked.
+	 * getChildAt indexes only rows that are currently laid out, counted from the first visible
+	 * position. Rows that are not laid out come back null and are skipped. The last checked row
+	 * wins, and an empty string is returned when none is checked.
 	 */
 	private String getSelectAnswer() {
 		String answer = "";
 		if (answerListLv != null && answerItems != null) {
 			for (int i = 0; i < answerItems.length; i++) {
-				View v = answerListLv.getChildAt(i);
+				View v = answerListLv.getChildAt(i - answerListLv.getFirstVisiblePosition());
 				if (v != null) {
 					RadioButton rb = (RadioButton) v.findViewById(R.id.rb_dialog_answer_select);
 					if (rb.isChecked()) {
@@ -228,7 +228,7 @@ public class ClassicAdAdapter extends PagerAdapter {
 	}
 
 	/**
-	 * On a JSON error, resultCode and resultMsg keep their values from the previous response.
+	 * A reply that is not JSON or lacks resultCode or message counts as a failed submit.
 	 */
 	private void parseResponse() {
 		try {
@@ -237,6 +237,8 @@ public class ClassicAdAdapter extends PagerAdapter {
 			resultMsg = jsObj.getString("message");
 		} catch (JSONException e) {
 			e.printStackTrace();
+			resultCode = "-1";
+			resultMsg = "提交失败，请稍后再试";
 		}
 	}
 

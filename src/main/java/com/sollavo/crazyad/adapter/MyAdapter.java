@@ -60,6 +60,8 @@ public class MyAdapter<T> extends BaseAdapter {
 			resultMsg = resultObj.getString("message");
 		} catch (JSONException e) {
 			e.printStackTrace();
+			resultCode = "-1";
+			resultMsg = "提交失败，请稍后再试";
 		}
 	}
 	public int getCount() {
