@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -263,13 +264,12 @@ public class UploadUtil {
 			int res = conn.getResponseCode();
 			responseTime = System.currentTimeMillis();
 			if (res == 200) {
-				InputStream input = conn.getInputStream();
+				InputStreamReader input = new InputStreamReader(conn.getInputStream(), "UTF-8");
 				StringBuffer sb1 = new StringBuffer();
 
 				int ss = 0;
 
-				// Each byte is cast straight to a char, so only single-byte characters arrive
-				// intact.
+				// The reply is read as UTF-8 text, one char at a time.
 				while ((ss = input.read()) != -1) {
 					sb1.append((char) ss);
 				}
