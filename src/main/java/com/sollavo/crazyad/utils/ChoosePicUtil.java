@@ -101,8 +101,12 @@ public class ChoosePicUtil<T> {
         return null;
     }
 
+    /**
+     * Null when no crop target could be made; the crop then names no output file.
+     */
     private Uri getTempUri() {
-        return Uri.fromFile(getTempFile());
+        File file = getTempFile();
+        return file == null ? null : Uri.fromFile(file);
     }
 
     /**

@@ -254,6 +254,23 @@ public class ProfileTest {
 	}
 
 	@Test
+	public void galleryPictureGoesToCropWhenNoStorageIsMounted() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		logIn(StandIns.newMember("pass01"), "pass01");
+		MainActivity main = personalCenter();
+		inPersonalCenter(main, R.id.avatar).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.gallery).performClick();
+		Intent gallery = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_PICK, gallery.getAction());
+		Uri picked = Uri.parse("content://media/external/images/media/7");
+		shadowOf(main).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picked));
+		Intent crop = shadowOf(main).getNextStartedActivity();
+		assertEquals("com.android.camera.action.CROP", crop.getAction());
+		assertEquals(picked, crop.getData());
+		assertNull(crop.getParcelableExtra("output"));
+	}
+
+	@Test
 	public void inviteSharesTheMembersCodeOnceFetched() throws Exception {
 		logIn("13800000001", "123456");
 		MainActivity main = personalCenter();
