@@ -164,8 +164,19 @@ public class LotteryModel extends BaseModel<LotteryModel> implements Parcelable 
 
     @Override
     public void writeToParcel(Parcel parcel, int i) {
-
-
+        parcel.writeString(id);
+        parcel.writeString(agentId);
+        parcel.writeString(title);
+        parcel.writeFloat(price);
+        parcel.writeInt(type);
+        parcel.writeInt(status);
+        parcel.writeString(content);
+        parcel.writeString(picUrl);
+        parcel.writeLong(crateTime);
+        parcel.writeLong(endTime);
+        parcel.writeInt(prizeNum);
+        parcel.writeInt(playerNum);
+        parcel.writeInt(logUserPlayNum);
     }
     public static final Creator<LotteryModel> CREATOR = new Creator<LotteryModel>() {
         @Override
@@ -179,7 +190,6 @@ public class LotteryModel extends BaseModel<LotteryModel> implements Parcelable 
             model.setStatus(parcel.readInt());
             model.setContent(parcel.readString());
             model.setPicUrl(parcel.readString());
-            model.setStatus(parcel.readInt());
             model.setCreateTime(parcel.readLong());
             model.setEndTime(parcel.readLong());
             model.setPrizeNum(parcel.readInt());

@@ -135,6 +135,7 @@ public class PersonalTailorModel extends BaseModel<PersonalTailorModel> implemen
 		dest.writeInt(status);
 		dest.writeLong(createTime);
 		dest.writeString(pageUrl);
+		dest.writeInt(praiseNum);
 	}
 
 	public static final Parcelable.Creator<PersonalTailorModel> CREATOR = new Parcelable.Creator<PersonalTailorModel>() {
@@ -153,6 +154,7 @@ public class PersonalTailorModel extends BaseModel<PersonalTailorModel> implemen
 			model.setStatus(parcel.readInt());
 			model.setCreateTime(parcel.readLong());
 			model.setPageUrl(parcel.readString());
+			model.praiseNum = parcel.readInt();
 
 			return model;
 		}
