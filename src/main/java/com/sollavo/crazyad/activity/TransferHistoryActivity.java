@@ -141,7 +141,7 @@ public class TransferHistoryActivity extends BaseActivity {
 					params.add(new BasicNameValuePair("pageNo", String
 							.valueOf(pageIndex)));
 					reqResult = HttpClientUtils.sendPostRequest(
-							"http://app.service.example/app/WithdrawList.do", params);
+							"https://app.service.example/app/WithdrawList.do", params);
 					sendHandlerMessage(historyHandler, reqResult);
 				}
 			}
