@@ -57,7 +57,7 @@ public class PrivateServiceNotification {
 		Intent intent = new Intent(context, PrivateOrderDetailActivity.class);
 		intent.putExtra("order_id", model.getOrderId());
 		PendingIntent pIntent = PendingIntent.getActivity(context, 100, intent,
-				0);
+				PendingIntent.FLAG_UPDATE_CURRENT);
 		notification.setLatestEventInfo(context, title, msg, pIntent);
 		notification.flags = Notification.FLAG_AUTO_CANCEL;
 		nm.notify(100, notification);
@@ -77,6 +77,12 @@ public class PrivateServiceNotification {
 			showInNotificationBar(mContext, "您的订单已被接受", msg);
 		}
 		MediaPlayer mp = MediaPlayer.create(mContext, R.raw.private_services_message);
+		mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			@Override
+			public void onCompletion(MediaPlayer player) {
+				player.release();
+			}
+		});
 		mp.start();
 	}
 

@@ -316,6 +316,15 @@ public class OrdersTest {
 		await(() -> "订单不存在".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(View.INVISIBLE, missing.findViewById(R.id.detail_layout).getVisibility());
 
+		// A second accepted order's notice opens that order, not the first.
+		int second = reserve("2", "李强");
+		accept(second);
+		PushManager.deliverMessage(app, "{\"orderId\":\"" + second + "\",\"firmName\":\"李强\"}");
+		MainActivityTest.idle(100);
+		shadowOf(app).clearNextStartedActivities();
+		shadowOf(notifications).getNotification(100).contentIntent.send();
+		assertEquals(String.valueOf(second), shadowOf(app).getNextStartedActivity().getStringExtra("order_id"));
+
 		shadowOf(app).clearNextStartedActivities();
 		PushManager.deliverNotification(app, "小明快递", "快递员的实时位置上线了");
 		Notification clicked = null;
