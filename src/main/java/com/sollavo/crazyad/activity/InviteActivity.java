@@ -178,10 +178,10 @@ public class InviteActivity extends BaseActivity {
 					pNums.add(cur2.getString(cur2.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)));
 					cur2.moveToNext();
 				}   
+			}  
 			if (!cur2.isClosed()) {
 				cur2.close();
 			}
-			}  
 			//若要查询此联系人的邮箱或其他信息，依此类推即可 
 			//查看ContactsContract.CommonDataKinds下的各个表即可知道都可以查些什么
 		}

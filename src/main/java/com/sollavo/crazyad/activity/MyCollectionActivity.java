@@ -92,6 +92,7 @@ public class MyCollectionActivity extends BaseActivity {
 			@Override
 			public void run() {
 				if (!isRequesting) {
+					isRequesting = true;
 					PersonalInfoModel sPerson = PersonalInfoModel.sPerson;
 					params = new ArrayList<>();
 					params.add(new BasicNameValuePair("uid", sPerson.getId()));

@@ -108,6 +108,7 @@ public class MyPrivateOrdersActivity extends BaseActivity {
 			@Override
 			public void run() {
 				if (!isRequesting) {
+					isRequesting = true;
 					String url = "http://app.orders.example/app/express_findOrderList.do";
 					reqResult = HttpClientUtils
 							.sendPostRequest(

@@ -65,6 +65,8 @@ public class NotificationHistoryActivity extends BaseActivity {
 				String date = c.getString(c.getColumnIndex(mDBAdapter.DATE));
 				mAdapter.addItem(title, description, date);
 			}
+		}
+		if (c != null) {
 			c.close();
 		}
 		return hasHistory;
@@ -87,7 +89,7 @@ public class NotificationHistoryActivity extends BaseActivity {
 		Intent intent = getIntent();
 		String title = intent.getStringExtra("title");
 		String description = intent.getStringExtra("description");
-		if(Utils.isNotBlankString(title)){
+		if(savedInstanceState == null && Utils.isNotBlankString(title)){
 			SimpleDateFormat sdf=new SimpleDateFormat("yyyy年M月d日 h:mm a");
 			mDBAdapter.insert(title, description, sdf.format(new Date()));
 		}

@@ -131,6 +131,7 @@ public class TransferHistoryActivity extends BaseActivity {
 			@Override
 			public void run() {
 				if (!isRequesting) {
+					isRequesting = true;
 					PersonalInfoModel personalInfo = PersonalInfoModel.sPerson;
 					params = new ArrayList<>();
 					params.add(new BasicNameValuePair("uid", personalInfo
