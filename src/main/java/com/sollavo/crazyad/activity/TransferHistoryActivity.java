@@ -131,6 +131,7 @@ public class TransferHistoryActivity extends BaseActivity {
 			@Override
 			public void run() {
 				if (!isRequesting) {
+					isRequesting = true;
 					PersonalInfoModel personalInfo = PersonalInfoModel.sPerson;
 					params = new ArrayList<>();
 					params.add(new BasicNameValuePair("uid", personalInfo
@@ -141,7 +142,7 @@ public class TransferHistoryActivity extends BaseActivity {
 					params.add(new BasicNameValuePair("pageNo", String
 							.valueOf(pageIndex)));
 					reqResult = HttpClientUtils.sendPostRequest(
-							"http://app.service.example/app/WithdrawList.do", params);
+							"https://app.service.example/app/WithdrawList.do", params);
 					sendHandlerMessage(historyHandler, reqResult);
 				}
 			}
