@@ -111,11 +111,12 @@ public class CourierCommentListView extends PullToRefreshListView {
      * adapter before the thread starts.
      */
     private void requestData(final int pageIndex) {
+        if (isRequesting)
+            return;
+        isRequesting = true;
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                if (isRequesting)
-                    return;
                 String url = "http://app.example/app/express_findCommentByID.do";
                 HttpClientUtils.MyHttpParams params = new HttpClientUtils.MyHttpParams()
                         .add("expressId", mExpressId)
@@ -159,8 +160,8 @@ public class CourierCommentListView extends PullToRefreshListView {
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 updateLastUpdatedLabel(refreshView);
-                // The adapter is cleared before its next page index is read.
-                // mCourierCommentModelList is not cleared here and keeps earlier rows.
+                // The held list and the adapter are cleared before its next page index is read.
+                mCourierCommentModelList.clear();
                 mCourierCommentAdapter.cleanData();
                 requestData(mCourierCommentAdapter.getNextPageIndex());
             }

@@ -104,11 +104,12 @@ public class CourierListView extends PullToRefreshListView {
      * and pageSize 20.
      */
     private void requestData(final int pageIndex) {
+        if (isRequesting)
+            return;
+        isRequesting = true;
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                if (isRequesting)
-                    return;
                 String url = "http://app.example/app/express_findExpressList.do";
                 MyHttpParams params = new MyHttpParams();
                 params.addAll(mFilterParams);
@@ -159,8 +160,8 @@ public class CourierListView extends PullToRefreshListView {
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 updateLastUpdatedLabel(refreshView);
-                // The adapter is cleared before its next page index is read. mCourierModelList is
-                // not cleared here and keeps earlier rows.
+                // The held list and the adapter are cleared before its next page index is read.
+                mCourierModelList.clear();
                 mCourierAdapter.cleanData();
                 requestData(mCourierAdapter.getNextPageIndex());
             }
@@ -180,12 +181,14 @@ public class CourierListView extends PullToRefreshListView {
 
     /**
      * New filters are stored before the request starts, because the worker thread reads
-     * mFilterParams when it runs. Both the held list and the adapter are emptied first.
+     * mFilterParams when it runs. Both the held list and the adapter are emptied first, and the
+     * new filters are asked for even while a page is still loading.
      */
     public void reloadByNewFilters(MyHttpParams filterParams) {
         mFilterParams = filterParams;
         mCourierModelList.clear();
         mCourierAdapter.cleanData();
+        isRequesting = false;
         requestData(mCourierAdapter.getNextPageIndex());
     }
 }

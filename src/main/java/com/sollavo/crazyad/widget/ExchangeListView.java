@@ -97,10 +97,13 @@ public class ExchangeListView extends PullToRefreshListView {
 
     //请求服务器数据，获取兑换列表
     private void requestData(final int pageNo) {
+        if (isRequesting)
+            return;
+        isRequesting = true;
         Runnable businessTask = new Runnable() {
             @Override
             public void run() {
-                if (!isRequesting && mPerson != null) {
+                if (mPerson != null) {
                     String uid = mPerson.getId();
                     if (Utils.isBlankString(uid)) {
                         uid = mPerson.getUid();

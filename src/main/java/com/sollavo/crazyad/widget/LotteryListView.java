@@ -101,10 +101,13 @@ public class LotteryListView extends PullToRefreshListView {
 
     //请求服务器数据，获取抽奖记录列表
     private void requestData(final int pageNo) {
+        if (isRequesting)
+            return;
+        isRequesting = true;
         Runnable businessTask = new Runnable() {
             @Override
             public void run() {
-                if (!isRequesting && mPerson != null) {
+                if (mPerson != null) {
                     String resultStr = HttpClientUtils.sendPostRequest(
                             "http://app.adservice.example/app/AppAgentPrizeList.do",
                             new HttpClientUtils.MyHttpParams()
@@ -163,6 +166,7 @@ public class LotteryListView extends PullToRefreshListView {
         mPerson = PersonalInfoModel.getPersonalInfo(mActivity);
         mLotteryModelList.clear();
         mLotteryAdapter.cleanData();
+        isRequesting = false;
         requestData(mLotteryAdapter.getNextPageIndex());
     }
 }

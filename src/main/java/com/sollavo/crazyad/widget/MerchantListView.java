@@ -105,10 +105,13 @@ public class MerchantListView extends PullToRefreshListView {
 
     //请求服务器数据
     private void requestData(final int pageNo) {
+        if (isRequesting)
+            return;
+        isRequesting = true;
         Runnable businessTask = new Runnable() {
             @Override
             public void run() {
-                if (!isRequesting && mPerson != null) {
+                if (mPerson != null) {
                     List<BasicNameValuePair> paras = new ArrayList<BasicNameValuePair>();
 
                     String uid = mPerson.getId();

@@ -114,6 +114,19 @@ public class CourierTest {
 		assertEquals("王芳", model.getName());
 	}
 
+	@Test
+	public void aPullWhileTheFilteredListLoadsAddsNoRowTwice() throws Exception {
+		MainActivity main = couriersTab();
+		final CourierListView list = (CourierListView) main.findViewById(R.id.courier_list);
+		await(() -> names(list).size() == 6);
+		pick(main, R.id.company_filter_container, 1);
+		StandIns.pullUp(list);
+		await(() -> names(list).equals(Arrays.asList("张伟", "孙丽")));
+		Thread.sleep(1000);
+		MainActivityTest.idle(100);
+		assertEquals(Arrays.asList("张伟", "孙丽"), names(list));
+	}
+
 	private static CourierDetailActivity detail(Intent intent) {
 		return Robolectric.buildActivity(CourierDetailActivity.class, intent).setup().get();
 	}
