@@ -114,7 +114,7 @@ public class PayStepView extends FrameLayout {
 		mAccountPayRadioBtn.setText(mContext.getResources().getString(
 				R.string.account_balance_pay_radio_text,
 				PersonalInfoModel.sPerson.getCurrentMoney()));
-		// Needs mCash to hold a parseable number; empty text throws NumberFormatException.
+		// Needs mCash to hold a parseable number; empty text or a lone dot throws NumberFormatException.
 		float cash = Float.parseFloat(mCash.getText().toString());//对应金额
 		float benifit = 0;
 		if (checkedId == R.id.alipay) {
@@ -135,8 +135,8 @@ public class PayStepView extends FrameLayout {
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.next_step:
-				// Stopping on blank text keeps updateAmountTips from parsing an empty string.
-				if (Utils.isBlankString(mCash.getText().toString())) {
+				// Stopping on blank text or a lone dot keeps updateAmountTips from parsing a non-number.
+				if (Utils.isBlankString(mCash.getText().toString()) || ".".equals(mCash.getText().toString())) {
 					DialogFactory.showToast(mContext, "请输入支付金额", Toast.LENGTH_SHORT).show();
 					break;
 				}

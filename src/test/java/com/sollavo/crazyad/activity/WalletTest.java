@@ -126,6 +126,12 @@ public class WalletTest {
 		EditText cash = (EditText) recharge.findViewById(R.id.cash_num);
 		recharge.findViewById(R.id.next_step).performClick();
 		assertEquals("请输入支付金额", ShadowToast.getTextOfLatestToast());
+		int shown = ShadowToast.shownToastCount();
+		cash.setText(".");
+		recharge.findViewById(R.id.next_step).performClick();
+		assertEquals(shown + 1, ShadowToast.shownToastCount());
+		assertEquals("请输入支付金额", ShadowToast.getTextOfLatestToast());
+		assertFalse(recharge.findViewById(R.id.step2).isShown());
 		cash.setText("123");
 		cash.getText().append("4");
 		cash.getText().append("5");
