@@ -135,7 +135,7 @@ public class MerchantListView extends PullToRefreshListView {
                     paras.add(new BasicNameValuePair("lbs", lbs));
                     paras.add(new BasicNameValuePair("pageNo", String.valueOf(pageNo)));
                     paras.add(new BasicNameValuePair("pageSize", String.valueOf(20)));
-                    String resultStr = HttpClientUtils.sendPostRequest("http://app.adservice.example/app/firms_listRecommFirms.do",paras);
+                    String resultStr = HttpClientUtils.sendPostRequest("https://app.adservice.example/app/firms_listRecommFirms.do",paras);
                     Message mMessage = new Message();
                     Bundle mBundle = new Bundle();
                     mBundle.putString("reqResult", resultStr);
