@@ -75,7 +75,7 @@ public class MiniAdBoard extends FrameLayout{
 		if(mDragObj.dragItemView != null)
 			mDragObj.dragItemView.setVisibility(View.VISIBLE);
 		windowManager.removeView(mDragObj.dragPreview);
-		BitmapDrawable dra = (BitmapDrawable) mDragObj.dragPreview.getBackground();
+		BitmapDrawable dra = (BitmapDrawable) mDragObj.dragPreview.getDrawable();
 		if(dra != null){
 			Bitmap bitmap = dra.getBitmap();
 			if(!bitmap.isRecycled())

@@ -38,6 +38,7 @@ public class ScoreStar extends LinearLayout {
 		starPadding = (int) ta.getDimension(1,     //星星的间距
 				Utils.dipToPixel(5));
 		canClickStar = ta.getBoolean(2, true);
+		ta.recycle();
 
 		initView();
 	}
