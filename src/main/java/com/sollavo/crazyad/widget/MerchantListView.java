@@ -105,10 +105,13 @@ public class MerchantListView extends PullToRefreshListView {
 
     //请求服务器数据
     private void requestData(final int pageNo) {
+        if (isRequesting)
+            return;
+        isRequesting = true;
         Runnable businessTask = new Runnable() {
             @Override
             public void run() {
-                if (!isRequesting && mPerson != null) {
+                if (mPerson != null) {
                     List<BasicNameValuePair> paras = new ArrayList<BasicNameValuePair>();
 
                     String uid = mPerson.getId();
@@ -132,7 +135,7 @@ public class MerchantListView extends PullToRefreshListView {
                     paras.add(new BasicNameValuePair("lbs", lbs));
                     paras.add(new BasicNameValuePair("pageNo", String.valueOf(pageNo)));
                     paras.add(new BasicNameValuePair("pageSize", String.valueOf(20)));
-                    String resultStr = HttpClientUtils.sendPostRequest("http://app.adservice.example/app/firms_listRecommFirms.do",paras);
+                    String resultStr = HttpClientUtils.sendPostRequest("https://app.adservice.example/app/firms_listRecommFirms.do",paras);
                     Message mMessage = new Message();
                     Bundle mBundle = new Bundle();
                     mBundle.putString("reqResult", resultStr);
