@@ -105,7 +105,7 @@ public class MoreActivity extends BaseActivity {
 			@Override
 			public void run() {
 				reqResult = HttpClientUtils.sendPostRequest(
-						"http://app.service.example/app/AppUpdate.do",
+						"https://app.service.example/app/AppUpdate.do",
 						new HttpClientUtils.MyHttpParams()
 								.add("userVer", String.valueOf(userVerCode))
 								.add("osType","1")
@@ -155,6 +155,9 @@ public class MoreActivity extends BaseActivity {
 			if (Utils.isNotBlankString(versionUrl)) {
 				autoUpdate = new MyAutoUpdate(MoreActivity.this, versionUrl, forceUpdate);
 				autoUpdate.check();
+			} else {
+				DialogFactory.showToast(MoreActivity.this,
+						"很遗憾，检查更新失败...", Toast.LENGTH_LONG).show();
 			}
 		}
 

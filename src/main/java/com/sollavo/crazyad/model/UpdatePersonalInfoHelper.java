@@ -71,7 +71,7 @@ public class UpdatePersonalInfoHelper<T> {
                 ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
                 params.add(new BasicNameValuePair("a", signParams));
 
-                String result = HttpClientUtils.sendPostRequest("http://app.adserver.example/app/MemberInfo.do", params);
+                String result = HttpClientUtils.sendPostRequest("https://app.adserver.example/app/MemberInfo.do", params);
 
                 Message message = new Message();
                 Bundle bundle = new Bundle();
