@@ -129,6 +129,9 @@ public class BaseActivity extends Activity implements View.OnClickListener {
     }
 
     public void parseResponse() {
+        // a reply without a readable resultCode is a failure, not the last call's code
+        resultCode = "-1";
+        resultMsg = "服务器返回数据异常";
         try {
             result = new JSONObject(reqResult);
             codeInfo = result.getJSONObject("result");

@@ -50,6 +50,10 @@ public class FindPwdActivity extends BaseActivity {
 			switch (msg.what) {
 			case MESSAGE_TYPE_FIND_PWD:
 				
+				if (progressDialog != null) {
+					progressDialog.cancel();
+					progressDialog.dismiss();
+				}
 				reqResult = msg.getData().getString("reqResult");
 				parseFindPwdResponse();
 				
@@ -108,7 +112,7 @@ public class FindPwdActivity extends BaseActivity {
 		new Thread(new Runnable(){
 			@Override
 			public void run() {
-				reqResult = HttpClientUtils.sendPostRequest("http://app.adserver.example/app/FindPWD.do", 
+				reqResult = HttpClientUtils.sendPostRequest("https://app.adserver.example/app/FindPWD.do", 
 						new HttpClientUtils.MyHttpParams().add("mdn", phone));
 				sendHanderMessage(sendVerCodeHandler, reqResult, MESSAGE_TYPE_FIND_PWD);
 			}
@@ -144,6 +148,7 @@ public class FindPwdActivity extends BaseActivity {
 			} catch (JSONException e) {
 				e.printStackTrace();
 				showToast(this, "重置密码失败", Toast.LENGTH_LONG);
+				return;
 			}
 			showConfirmDialog(phone, pwd);
 			
@@ -225,7 +230,7 @@ public class FindPwdActivity extends BaseActivity {
 			Runnable run = new Runnable(){
 				@Override
 				public void run() {
-					reqResult = HttpClientUtils.sendPostRequest("http://app.adserver.example/app/sms_sendValidatorCode.do", 
+					reqResult = HttpClientUtils.sendPostRequest("https://app.adserver.example/app/sms_sendValidatorCode.do", 
 							new HttpClientUtils.MyHttpParams().add("mdn", phone).add("type", "0"));
 					
 					sendHanderMessage(sendVerCodeHandler, reqResult, MESSAGE_TYPE_SEND_VER_CODE);
@@ -268,7 +273,7 @@ public class FindPwdActivity extends BaseActivity {
 
 			@Override
 			public void run() {
-				reqResult = HttpClientUtils.sendPostRequest("http://app.adserver.example/app/sms_checkCode.do", 
+				reqResult = HttpClientUtils.sendPostRequest("https://app.adserver.example/app/sms_checkCode.do", 
 						new HttpClientUtils.MyHttpParams().add("mdn", phone).add("code", verCode));
 				
 				sendHanderMessage(sendVerCodeHandler, reqResult, MESSAGE_TYPE_VERIFY_VER_CODE);

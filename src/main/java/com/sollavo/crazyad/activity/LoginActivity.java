@@ -154,6 +154,10 @@ public class LoginActivity extends BaseActivity implements
 	 */
 	private void loginResponsed() {
 		if (Utils.isBlankString(reqResult)) {
+			if (progressDialog != null) {
+				progressDialog.cancel();
+				progressDialog.dismiss();
+			}
 			showToast(getApplicationContext(), "亲，登录失败了....",
 					Toast.LENGTH_LONG);
 		} else {
@@ -233,7 +237,7 @@ public class LoginActivity extends BaseActivity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 0) {
+		if (requestCode == 0 && data != null) {
 			String str = data.getExtras().getString("phone");
 			if (Utils.isNotBlankString(str)) {
 				accountsEt.setText(str);

@@ -105,6 +105,7 @@ public class AccountTest {
 		await(toast("验证码发送成功，请注意查收短信"));
 		type(find, R.id.et_verification_code, StandIns.smsCode(phone));
 		find.findViewById(R.id.reset_pwd_btn).performClick();
+		Dialog wait = ShadowDialog.getLatestDialog();
 		await(new Callable<Boolean>() {
 			public Boolean call() {
 				Dialog d = ShadowDialog.getLatestDialog();
@@ -112,6 +113,7 @@ public class AccountTest {
 			}
 		});
 		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertFalse(wait.isShowing());
 		String message = ((TextView) dialog.findViewById(R.id.message)).getText().toString();
 		String pwd = message.substring("密码重置为：".length(), message.indexOf('\n'));
 		dialog.findViewById(R.id.ok).performClick();
