@@ -93,21 +93,32 @@ public class PersonalInfoModificationActivity extends BaseActivity implements
 			this) {
 		public void handleMessage(android.os.Message msg) {
 			reqResult = msg.getData().getString("reqResult");
+			if (progressDialog != null) {
+				progressDialog.cancel();
+				progressDialog.dismiss();
+			}
 			if (Utils.isNotBlankString(reqResult)) {
+				parseResponse();
+				if (Utils.isNotBlankString(resultCode)) {
+					DialogFactory.showToast(PersonalInfoModificationActivity.this,
+							resultMsg, Toast.LENGTH_LONG).show();
+					return;
+				}
 				try {
 					PersonalInfoModel person = PersonalInfoModel
 							.getModelFromJson(reqResult);
 					PersonalInfoModel.update(PersonalInfoModificationActivity.this,person);
-					if (progressDialog != null) {
-						progressDialog.cancel();
-						progressDialog.dismiss();
-					}
 					DialogFactory.showToast(
 							PersonalInfoModificationActivity.this, "保存成功",
 							Toast.LENGTH_SHORT).show();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					DialogFactory.showToast(PersonalInfoModificationActivity.this,
+							"很遗憾，保存失败...", Toast.LENGTH_LONG).show();
 				}
+			} else {
+				DialogFactory.showToast(PersonalInfoModificationActivity.this,
+						"很遗憾，保存失败...", Toast.LENGTH_LONG).show();
 			}
 		}
 	};

@@ -5,6 +5,7 @@ import static com.sollavo.crazyad.StandIns.text;
 import static com.sollavo.crazyad.StandIns.toast;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -182,6 +184,23 @@ public class ProfileTest {
 		((EditText) edit.findViewById(R.id.et_info_nickname)).setText("小刚");
 		save.performClick();
 		assertEquals("请选择生日", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void saveRefusedByTheServerIsShownAndKeepsNothing() throws Exception {
+		String phone = StandIns.newMember("pass01");
+		logIn(phone, "pass01");
+		StandIns.login(phone, "pass01"); // logged in elsewhere: this session has ended
+		PersonalInfoModificationActivity edit = Robolectric.buildActivity(PersonalInfoModificationActivity.class)
+				.setup().get();
+		((EditText) edit.findViewById(R.id.et_info_alipayno)).setText("a@example.com");
+		((EditText) edit.findViewById(R.id.et_info_nickname)).setText("小刚");
+		((EditText) edit.findViewById(R.id.et_info_birthday)).setText("1990-1-1");
+		edit.findViewById(R.id.save_member_info).performClick();
+		Dialog wait = ShadowDialog.getLatestDialog();
+		await(toast("登录已失效，请重新登录"));
+		assertFalse(wait.isShowing());
+		assertEquals("", memberAtServer(phone, "pass01").getString("codeName"));
 	}
 
 	/** A view of the personal center page, which shares ids such as left_btn with the other tabs. */
