@@ -127,7 +127,8 @@ public class AppServer {
 			body = Json.write(reply).getBytes(StandardCharsets.UTF_8);
 		}
 		ex.getResponseHeaders().set("Content-Type", type);
-		ex.sendResponseHeaders(status, body.length);
+		// "?chunked" sends the reply without its length, as some servers do
+		ex.sendResponseHeaders(status, "chunked".equals(ex.getRequestURI().getQuery()) ? 0 : body.length);
 		OutputStream out = ex.getResponseBody();
 		out.write(body);
 		out.close();

@@ -14,7 +14,6 @@ import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -70,7 +69,7 @@ public class ApkDownloadService extends Service{
                     Toast.LENGTH_SHORT).show();
             stopSelf(startId);
         } else {
-            String downLoadFilePath = Environment.getExternalStorageDirectory()
+            String downLoadFilePath = getExternalFilesDir(null)
                     .getAbsolutePath()
                     + File.separator + CRAZYAD;
             checkDownloadFolder(downLoadFilePath);
@@ -106,6 +105,8 @@ public class ApkDownloadService extends Service{
         if (mCurrenDownload != null) {
             finishCurrentThread();
         }
+        downloading = true;
+        mNotifyHandler = new DownloadHandler(Looper.getMainLooper());
         mCurrenDownload = new DownLoadThread(url, filePath);
         mCurrenDownload.start();
     }
@@ -396,11 +397,9 @@ public class ApkDownloadService extends Service{
          */
         @Override
         public void run() {
-            downloading = true;
             // Run at background priority.
             android.os.Process.setThreadPriority(
                     android.os.Process.THREAD_PRIORITY_BACKGROUND);
-            mNotifyHandler = new DownloadHandler(Looper.getMainLooper());
             fileName = getFileName(filePath);
             notifyStart();
             try {
@@ -441,12 +440,12 @@ public class ApkDownloadService extends Service{
                 byte[] buffer = new byte[128];
                 int flag = -1;
                 long timeNow = System.currentTimeMillis();
-                while ((flag = is.read(buffer)) >= 0) {
+                while (!isInterrupted() && (flag = is.read(buffer)) >= 0) {
                     fos.write(buffer, 0, flag);
                     alreadyDownload += flag;
                     if(System.currentTimeMillis() - timeNow > 1000){
                         timeNow = System.currentTimeMillis();
-                        oldProgressRate = (alreadyDownload * 100) / fileLength;
+                        oldProgressRate = fileLength > 0 ? (int) ((alreadyDownload * 100L) / fileLength) : 0;
                         Message msg = mNotifyHandler.obtainMessage(2);
                         msg.arg1 = oldProgressRate;
                         msg.obj = fileName;
@@ -454,7 +453,12 @@ public class ApkDownloadService extends Service{
                     }
                 }
                 if (alreadyDownload != fileLength) {
+                    downloading = false;
                     downSuccess = false;
+                    Message msg = mNotifyHandler.obtainMessage(1);
+                    msg.arg1 = oldProgressRate;
+                    msg.obj = fileName;
+                    mNotifyHandler.sendMessage(msg);
                 } else {
                     Message msg = mNotifyHandler.obtainMessage(2);
                     msg.arg1 = 100;

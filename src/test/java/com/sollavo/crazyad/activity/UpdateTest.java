@@ -5,6 +5,7 @@ import static com.sollavo.crazyad.StandIns.toast;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,11 +94,14 @@ public class UpdateTest {
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ApkDownloadService service = Robolectric.buildService(ApkDownloadService.class, start).create().startCommand(0, 1).get();
+		// a start that comes before the download thread runs is refused too
+		Robolectric.buildService(ApkDownloadService.class, start).create().startCommand(0, 2);
+		assertTrue(ShadowToast.showedToast(app.getString(R.string.error_downloading)));
 		for (int i = 0; i < 200 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
 			Thread.sleep(20);
 		}
 		// the download thread's start message is queued; starting again runs it, then refuses
-		Robolectric.buildService(ApkDownloadService.class, start).create().startCommand(0, 2);
+		Robolectric.buildService(ApkDownloadService.class, start).create().startCommand(0, 3);
 		assertTrue(ShadowToast.showedToast(app.getString(R.string.title_download_apk_start)));
 		assertEquals(app.getString(R.string.error_downloading), ShadowToast.getTextOfLatestToast());
 		assertTrue((notification().flags & Notification.FLAG_ONGOING_EVENT) != 0);
@@ -106,7 +110,7 @@ public class UpdateTest {
 			Thread.sleep(50);
 			MainActivityTest.idle(50); // the installer message is sent 10 ms delayed
 		}
-		File apk = new File(Environment.getExternalStorageDirectory(), ".crazyad/crazy.apk");
+		File apk = new File(app.getExternalFilesDir(null), ".crazyad/crazy.apk");
 		Intent install = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
@@ -151,6 +155,29 @@ public class UpdateTest {
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		Robolectric.buildService(ApkDownloadService.class, start).create().startCommand(0, 2);
 		assertEquals(app.getString(R.string.error_no_network), ShadowToast.getTextOfLatestToast());
-		assertFalse(new File(Environment.getExternalStorageDirectory(), ".crazyad/crazy.apk").exists());
+		assertFalse(new File(app.getExternalFilesDir(null), ".crazyad/crazy.apk").exists());
+	}
+
+	/** Downloads the APK from a server that sends it without its length, until the service stops itself. */
+	private ApkDownloadService downloadChunked() throws Exception {
+		Intent start = new Intent(app, ApkDownloadService.class).putExtra("down_url", APK_URL + "?chunked");
+		ApkDownloadService service = Robolectric.buildService(ApkDownloadService.class, start).create().startCommand(0, 1).get();
+		for (int i = 0; i < 200 && !shadowOf(service).isStoppedBySelf(); i++) {
+			Thread.sleep(50);
+			MainActivityTest.idle(50);
+		}
+		assertTrue(shadowOf(service).isStoppedBySelf());
+		return service;
+	}
+
+	@Test
+	public void downloadOfUnknownLengthFailsAndLeavesTheNextOneFree() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		downloadChunked();
+		assertEquals(app.getString(R.string.title_download_apk_fail),
+				notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		downloadChunked();
+		assertFalse(ShadowToast.showedToast(app.getString(R.string.error_downloading)));
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 }
