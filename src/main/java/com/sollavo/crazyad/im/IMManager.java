@@ -13,9 +13,9 @@ import com.sollavo.crazyad.model.PersonalInfoModel;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jivesoftware.smack.Chat;
 import org.jivesoftware.smack.ChatManager;
@@ -81,7 +81,8 @@ public class IMManager
         }
     };
 
-    private int initResult = 1;
+    // 0 = 已登录, 1 = 未登录, 2 = 登录线程运行中
+    private volatile int initResult = 1;
 
     private List<OnMessageReceivedListener> mOnMessageReceivedListener;
 
@@ -92,7 +93,7 @@ public class IMManager
         this.mContext = context;
         this.account = account;
         this.pwd = pwd;
-        this.mOnMessageReceivedListener=new ArrayList<IMManager.OnMessageReceivedListener>();
+        this.mOnMessageReceivedListener=new CopyOnWriteArrayList<IMManager.OnMessageReceivedListener>();
         init();
     }
 
@@ -205,6 +206,7 @@ public class IMManager
     {
         if (initResult != 0)
         {
+            initResult = 2;
             new Thread(new Runnable() {
                 public void run()
                 {

@@ -15,6 +15,8 @@ import java.util.concurrent.Callable;
 import javax.imageio.ImageIO;
 
 import org.jivesoftware.smack.AccountManager;
+import org.jivesoftware.smack.Connection;
+import org.jivesoftware.smack.ConnectionCreationListener;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
@@ -23,6 +25,7 @@ import org.jivesoftware.smack.filter.PacketIDFilter;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Presence;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,6 +41,7 @@ import org.robolectric.shadows.util.DataSource;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -238,6 +242,35 @@ public class ChatActivityTest {
 		assertEquals("第1条", ((Msg) messages(chat).getItem(0)).getMsg());
 		pullDown(chat);
 		until(() -> "没有更多了".equals(ShadowToast.getTextOfLatestToast()), 10);
+	}
+
+	@Test
+	public void chatOpenedFirstAfterAnUpdateKeepsItsHistoryAndLogsInOnce() throws Exception {
+		StandIns.logIn(StandIns.newMember(PWD), PWD);
+		String member = PersonalInfoModel.sPerson.getId();
+		until(imReady(), 30);
+		// the updated app comes back on the chat screen: no chat session yet, and the member's messages in a version 2 database
+		IMManager.reset();
+		app.deleteDatabase(member + ".db");
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath(member + ".db"), null);
+		old.execSQL("create table msg (msgid string primary key , chat_room text, type text, content text, add_time text, status text)");
+		old.execSQL("insert into msg values ('m1', '7', 'IN', '到了吗', ?, 'read')", new Object[] { System.currentTimeMillis() });
+		old.setVersion(2);
+		old.close();
+		final int[] presences = { 0 };
+		ConnectionCreationListener counter = c -> c.addPacketSendingListener(p -> presences[0]++,
+				new PacketTypeFilter(Presence.class));
+		Connection.addConnectionCreationListener(counter);
+		ChatActivity chat;
+		try {
+			chat = open(7);
+			until(imReady(), 30);
+		} finally {
+			Connection.removeConnectionCreationListener(counter);
+		}
+		assertEquals(1, presences[0]);
+		until(shown(chat, 1), 10);
+		assertEquals("到了吗", ((Msg) messages(chat).getItem(0)).getMsg());
 	}
 
 	private ChatActivity open(int order) throws Exception {

@@ -55,7 +55,7 @@ public class DBOpenHelper extends SQLiteOpenHelper
     public void onUpgrade(SQLiteDatabase db, int arg1, int arg2)
     {
         Log.e("!!!!!!", "database onUpgrade oldVersion="+arg1+" newVersion="+arg2);
-        if (version < 3)
+        if (arg1 < 3)
         {
             // msg
             db.beginTransaction();
@@ -68,6 +68,7 @@ public class DBOpenHelper extends SQLiteOpenHelper
                 db.setTransactionSuccessful();
                 
                 version = 3;
+                return;
             }
             catch (SQLException e)
             {
@@ -79,7 +80,7 @@ public class DBOpenHelper extends SQLiteOpenHelper
             }
         }
         
-        // 直接删除重建
+        // 无法迁移时直接删除重建
         db.execSQL("DROP TABLE IF EXISTS " + TABLE_MSG);
         onCreate(db);
     }

@@ -209,9 +209,12 @@ public class AudioUtils {
     }
     public void tryStopRecord() {
         try {
-            mRecorder.stop();
-            mRecorder.release();
-            mRecorder = null;
+            try {
+                mRecorder.stop();
+            } finally {
+                mRecorder.release();
+                mRecorder = null;
+            }
         } catch (Exception e) {
         }
     }

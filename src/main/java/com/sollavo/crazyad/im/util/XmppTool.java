@@ -38,6 +38,7 @@ public class XmppTool {
 
         } catch (XMPPException e) {
             e.printStackTrace();
+            con = null;
         }
 
     }

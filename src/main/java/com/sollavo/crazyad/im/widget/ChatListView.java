@@ -18,12 +18,13 @@ import com.sollavo.crazyad.utils.DialogFactory;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class ChatListView extends PullToRefreshListView {
     private List<Msg> msgList = new ArrayList<Msg>();
     private ChatListAdapter mAdapter;
     private String chatroom;
-    private boolean isRequesting = false;
+    private final AtomicBoolean isRequesting = new AtomicBoolean();
     private Context mContext;
     Handler mHandler = new Handler(){
         @SuppressWarnings("unchecked")
@@ -45,7 +46,7 @@ public class ChatListView extends PullToRefreshListView {
             }
 
             onRefreshComplete();
-            isRequesting = false;
+            isRequesting.set(false);
         }
     };
     
@@ -72,9 +73,8 @@ public class ChatListView extends PullToRefreshListView {
             @Override
             public void run() {
                 //prevent request repeatly
-                if(!isRequesting)
+                if(isRequesting.compareAndSet(false, true))
                 {
-                    isRequesting = true;
                     Message msg = new Message();
                     List<Msg> recentMsg = MsgDAO.getMsgListWithfilterNum(mContext,chatroom,
                             mAdapter.getMsgFilterIndexInDb(),10);
