@@ -144,7 +144,7 @@ public class PersonalCenterFragment extends BaseFragment implements
 						.valueOf(userVerCode)));
 				params.add(new BasicNameValuePair("osType", "1"));
 				reqResult = HttpClientUtils.sendPostRequest(
-						"http://app.vendor.example/app/AppUpdate.do", params);
+						"https://app.vendor.example/app/AppUpdate.do", params);
 				sendHandlerMessage(updateHandler, reqResult);
 			}
 		}).start();
@@ -395,6 +395,7 @@ public class PersonalCenterFragment extends BaseFragment implements
 		mLevelProgress.setVisibility(View.INVISIBLE);
 		mLevelProgress.setProgress(0);
 		mInvitationModel = null;
+		isAvatarLoaded = false;
 	}
 
 	//生成邀请码

@@ -13,8 +13,12 @@ import static org.robolectric.Shadows.shadowOf;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
+import java.math.BigInteger;
 import java.net.URL;
 import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
@@ -24,6 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -38,6 +44,8 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
@@ -51,6 +59,7 @@ import com.sollavo.crazyad.R;
 import com.sollavo.crazyad.StandIns;
 import com.sollavo.crazyad.Util;
 import com.sollavo.crazyad.model.PersonalInfoModel;
+import com.sollavo.crazyad.utils.UploadUtil;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
@@ -251,6 +260,42 @@ public class ProfileTest {
 		InputStream served = new URL(Util.getFullPathUrl(avatar)).openStream();
 		assertArrayEquals(cropped, served.readAllBytes());
 		served.close();
+	}
+
+	/** Uploads a new avatar for the member, as the personal center does on another device; returns its address. */
+	private static String uploadAvatar(final String phone) throws Exception {
+		final String before = memberAtServer(phone, "pass01").optString("avatar");
+		File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), phone + ".jpg");
+		writePicture(Uri.fromFile(picture), 64, 64);
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("uid", memberAtServer(phone, "pass01").getString("id"));
+		UploadUtil.getInstance(new Handler(Looper.getMainLooper())).uploadFile(picture, 0, "imgFile",
+				"http://app.vendor.example/app/APPuploadAvatar.do", params, null);
+		await(() -> !before.equals(memberAtServer(phone, "pass01").optString("avatar")));
+		return Util.getFullPathUrl(memberAtServer(phone, "pass01").getString("avatar"));
+	}
+
+	/** The name the image cache keeps the picture at the address under, which the shown bitmap names. */
+	private static String cached(String url) throws Exception {
+		return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(url.getBytes("UTF-8"))));
+	}
+
+	@Test
+	public void avatarChangedElsewhereShowsOnLoggingInAgain() throws Exception {
+		String phone = StandIns.newMember("pass01");
+		String avatar = uploadAvatar(phone);
+		logIn(phone, "pass01");
+		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = screen.get();
+		((RadioGroup) main.findViewById(R.id.rg_nav_content)).getChildAt(3).performClick();
+		MainActivityTest.idle(500);
+		await(roundAvatarFrom(main, cached(avatar)));
+
+		inPersonalCenter(main, R.id.login).performClick();
+		avatar = uploadAvatar(phone);
+		StandIns.logIn(phone, "pass01");
+		screen.pause().resume();
+		await(roundAvatarFrom(main, cached(avatar)));
 	}
 
 	@Test
