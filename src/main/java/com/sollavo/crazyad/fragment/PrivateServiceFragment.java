@@ -341,7 +341,7 @@ public class PrivateServiceFragment extends BaseFragment {
                     // full address.
                     String myLocationDetail = result.getPoiList().get(0).name;
                     if (TextUtils.isEmpty(myLocationDetail)) {
-                        myLocationDetail = addressDetail.street;
+                        myLocationDetail = addressDetail != null ? addressDetail.street : null;
                         // if my street failed to get, then get my address
                         if (TextUtils.isEmpty(myLocationDetail)) {
                             myLocationDetail = result.getAddress();
@@ -524,9 +524,9 @@ public class PrivateServiceFragment extends BaseFragment {
                 final OverlayOptions ooMerchant = new MarkerOptions().position(ll)
                         .icon(bmMerchant).perspective(false).zIndex(i);
                 final Bundle bundle = new Bundle();
-                // The stored index is the loop position in the query result; showMarkerPopMenu
-                // reads it back to pick from mPoiModels.
-                bundle.putInt("index", i);
+                // The stored index is the model's position in mPoiModels; showMarkerPopMenu
+                // reads it back to pick from there.
+                bundle.putInt("index", mPoiModels.size());
                 mPoiModels.add(model);
                 // Markers appear one by one, 150 ms apart. With 30 results the last is added after
                 // 29 × 150 = 4350 ms. mMarkers is only changed on this queue.
@@ -545,8 +545,11 @@ public class PrivateServiceFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         mLocClient.stop();
+        mLocClient.unRegisterLocationListener(myListener);
         // 关闭定位图层
         mBaiduMap.setMyLocationEnabled(false);
+        mSearch.destroy();
+        mMapView.onDestroy();
         super.onDestroy();
     }
 

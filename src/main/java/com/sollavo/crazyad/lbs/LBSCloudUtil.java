@@ -124,7 +124,7 @@ public class LBSCloudUtil
                 }
                 catch (Exception e)
                 {
-                    result = e.getMessage().toString();
+                    result = String.valueOf(e.getMessage());
                     e.printStackTrace();
                 }
                 if (listener != null)
@@ -169,7 +169,7 @@ public class LBSCloudUtil
                 }
                 catch (Exception e)
                 {
-                    result = e.getMessage().toString();
+                    result = String.valueOf(e.getMessage());
                     e.printStackTrace();
                 }
                 if (listener != null)

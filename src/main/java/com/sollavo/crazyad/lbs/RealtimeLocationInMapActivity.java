@@ -306,7 +306,7 @@ public class RealtimeLocationInMapActivity extends BaseActivity
                             public void onResponse(boolean success,
                                     String response)
                             {
-                                if (success)
+                                if (success && mMapView != null)
                                 {
                                     JSONObject obj = null;
                                     try
@@ -382,7 +382,7 @@ public class RealtimeLocationInMapActivity extends BaseActivity
                     String location = result.getPoiList().get(0).name;
                     if (TextUtils.isEmpty(location))
                     {
-                        location = address.street;
+                        location = address != null ? address.street : null;
                         if (TextUtils.isEmpty(location))
                         {
                             location = result.getAddress();
@@ -472,8 +472,10 @@ public class RealtimeLocationInMapActivity extends BaseActivity
         // 回收 bitmap 资源
         bd.recycle();
         mLocClient.stop();
+        mLocClient.unRegisterLocationListener(myListener);
         // 关闭定位图层
         mBaiduMap.setMyLocationEnabled(false);
+        mSearch.destroy();
         mMapView.onDestroy();
         mMapView = null;
         super.onDestroy();

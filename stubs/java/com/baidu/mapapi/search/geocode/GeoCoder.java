@@ -43,6 +43,12 @@ public class GeoCoder {
 		return true;
 	}
 
+	/** Drops the listener and any result not yet delivered. */
+	public void destroy() {
+		mListener = null;
+		mHandler.removeCallbacksAndMessages(null);
+	}
+
 	private static ReverseGeoCodeResult describe(LatLng point) {
 		ReverseGeoCodeResult.AddressComponent detail = new ReverseGeoCodeResult.AddressComponent();
 		PoiInfo poi = new PoiInfo();
