@@ -264,6 +264,7 @@ public class NearbyFragment extends BaseFragment {
      * 开始轮播自动切
      */
     private void startAutoSwitch() {
+        nearbyHandler.removeCallbacks(switchTask);
         nearbyHandler.postDelayed(switchTask, 6*1000);
         isAuto = true;
     }

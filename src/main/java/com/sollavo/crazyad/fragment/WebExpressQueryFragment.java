@@ -140,8 +140,7 @@ public class WebExpressQueryFragment extends BaseFragment {
    @Override
       public boolean onJsPrompt(WebView view, String url, String message,
                     String defaultValue, JsPromptResult result) {
-         result.confirm();
-         return super.onJsPrompt(view, url, message, message, result);
+         return super.onJsPrompt(view, url, message, defaultValue, result);
       }
 
    @Override

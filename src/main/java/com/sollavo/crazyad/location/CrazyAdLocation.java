@@ -54,8 +54,8 @@ public class CrazyAdLocation implements Parcelable{
 	public void writeToParcel(Parcel dest, int flags) {
 		// The order here must match readFromParcel exactly. A Parcel carries no field names, so
 		// swapping two writes silently gives values to the wrong fields.
-		dest.writeDouble(mGeoLat);
-		dest.writeDouble(mGeoLng);
+		dest.writeValue(mGeoLat);
+		dest.writeValue(mGeoLng);
 		// Null strings are written as "", so after a round trip a null field comes back as "" and
 		// equals no longer matches the original.
 		dest.writeString(mCityCode!=null?mCityCode:"");
@@ -74,8 +74,8 @@ public class CrazyAdLocation implements Parcelable{
 	 * writes.
 	 */
 	public void readFromParcel(Parcel source){
-		mGeoLat = source.readDouble();
-		mGeoLng = source.readDouble();
+		mGeoLat = (Double) source.readValue(null);
+		mGeoLng = (Double) source.readValue(null);
 		mCityCode = source.readString();
 		mDesc = source.readString();
 		mTime = source.readString();
