@@ -304,11 +304,14 @@ public class ProfileTest {
 		String phone = StandIns.newMember("pass01");
 		String avatar = uploadAvatar(phone);
 		logIn(phone, "pass01");
+		final PersonalInfoModel person = PersonalInfoModel.sPerson;
+		person.setCurrentPoint(null);
 		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity main = screen.get();
 		((RadioGroup) main.findViewById(R.id.rg_nav_content)).getChildAt(3).performClick();
 		MainActivityTest.idle(500);
 		await(roundAvatarFrom(main, cached(avatar)));
+		await(() -> person.getCurrentPoint() != null); // the refresh on entering is back before logging out
 
 		inPersonalCenter(main, R.id.login).performClick();
 		avatar = uploadAvatar(phone);
