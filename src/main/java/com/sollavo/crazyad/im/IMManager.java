@@ -350,6 +350,8 @@ public class IMManager
         }
         catch (Exception e1)
         {
+            // a connection keeps a failed SASL login: the next login (after registering) goes on a new one
+            XmppTool.closeConnection();
             return false;
         }
         return true;

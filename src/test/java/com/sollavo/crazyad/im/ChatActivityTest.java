@@ -125,6 +125,8 @@ public class ChatActivityTest {
 		courierSays(member, 8, "明天再来", "text", "");
 		StandIns.logIn(phone, PWD);
 		until(imReady(), 30);
+		// the chat goes over TLS and the member logs in with SASL
+		assertTrue(XmppTool.getConnection().isUsingTLS() && XmppTool.getConnection().getSASLAuthentication().isAuthenticated());
 		assertEquals(1, MsgDAO.getUnreadMsgNum(app, "8"));
 		ChatActivity chat = open(7);
 		assertEquals("和 张师傅 聊天", ((TextView) chat.findViewById(R.id.title)).getText().toString());
@@ -282,8 +284,8 @@ public class ChatActivityTest {
 
 	private static XMPPConnection connect() throws XMPPException {
 		ConnectionConfiguration conf = new ConnectionConfiguration(Config.IM_HOST, 5222);
-		conf.setSASLAuthenticationEnabled(false);
-		conf.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+		conf.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
+		conf.setTruststorePath(System.getProperty("javax.net.ssl.trustStore"));
 		XMPPConnection c = new XMPPConnection(conf);
 		c.connect();
 		return c;

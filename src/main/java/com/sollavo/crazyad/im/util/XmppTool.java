@@ -31,8 +31,10 @@ public class XmppTool {
         try {
             ConnectionConfiguration conf = new ConnectionConfiguration(Config.IM_HOST, 5222);
             conf.setSendPresence(false);
-            conf.setSASLAuthenticationEnabled(false);
-            conf.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+            conf.setSASLAuthenticationEnabled(true);
+            conf.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
+            // the server's certificate is checked against this process's trust store where one is given
+            conf.setTruststorePath(System.getProperty("javax.net.ssl.trustStore", conf.getTruststorePath()));
             con = new XMPPConnection(conf);
             con.connect();
 
