@@ -21,11 +21,11 @@ class Couriers {
 	static Object findList(AppServer.Req r) {
 		List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 		for (Map<String, Object> c : AppServer.list("couriers")) {
-			if (r.get("status").length() > 0 && !r.get("status").equals(String.valueOf(c.get("status"))))
+			if (r.get("status").length() > 0 && !r.get("status").equals(String.valueOf(c.get("STATUS"))))
 				continue;
-			if (r.get("company").length() > 0 && !r.get("company").equals(c.get("company")))
+			if (r.get("company").length() > 0 && !r.get("company").equals(c.get("COMPANY")))
 				continue;
-			if (r.get("price").length() > 0 && Lbs.number(c.get("basePrice"), 0) > Lbs.number(r.get("price"), 0))
+			if (r.get("price").length() > 0 && Lbs.number(c.get("BASEPRICE"), 0) > Lbs.number(r.get("price"), 0))
 				continue;
 			if (AppServer.toInt(r.get("weight")) > AppServer.toInt(c.get("weight")))
 				continue;
@@ -36,7 +36,7 @@ class Couriers {
 
 	/** express_detail_exp.do expressId. */
 	static Object detail(AppServer.Req r) {
-		Map<String, Object> c = AppServer.find("couriers", "id", r.get("expressId"));
+		Map<String, Object> c = AppServer.find("couriers", "ID", r.get("expressId"));
 		if (c == null)
 			return AppServer.fail("2", "快递员不存在");
 		Map<String, Object> reply = AppServer.ok("");
@@ -62,8 +62,8 @@ class Couriers {
 			id = Math.max(id, AppServer.toInt(o.get("id")));
 		Map<String, Object> o = new LinkedHashMap<String, Object>();
 		o.put("id", id + 1);
-		o.put("expressId", courier == null ? 0 : AppServer.toInt(courier.get("id")));
-		o.put("expressName", courier == null ? "" : courier.get("name"));
+		o.put("expressId", courier == null ? 0 : AppServer.toInt(courier.get("ID")));
+		o.put("expressName", courier == null ? "" : courier.get("NAME"));
 		for (String k : new String[] { "userId", "userName", "receiveAddr", "receivePhone", "content", "userLon", "userLat",
 				"u_channel_id", "u_user_id" })
 			o.put(k, r.get(k));
@@ -82,7 +82,7 @@ class Couriers {
 	static Object book(AppServer.Req r) {
 		if (AppServer.find("members", "id", r.get("userId")) == null)
 			return AppServer.fail("4", "请先登录");
-		Map<String, Object> c = AppServer.find("couriers", "id", r.get("expressId"));
+		Map<String, Object> c = AppServer.find("couriers", "ID", r.get("expressId"));
 		if (c == null)
 			return AppServer.fail("2", "快递员不存在");
 		return newOrder(r, 0, c);

@@ -77,14 +77,14 @@ class Orders {
 	static Object accept(AppServer.Req r) {
 		Map<String, Object> o = AppServer.find("orders", "id", r.get("orderId"));
 		String courierId = o == null || AppServer.toInt(o.get("expressId")) == 0 ? r.get("expressId") : String.valueOf(o.get("expressId"));
-		Map<String, Object> c = AppServer.find("couriers", "id", courierId);
+		Map<String, Object> c = AppServer.find("couriers", "ID", courierId);
 		if (o != null && c == null)
 			return AppServer.fail("2", "快递员不存在");
 		Map<String, Object> failed = move(o, 0, 1);
 		if (failed != null)
 			return failed;
-		o.put("expressId", AppServer.toInt(c.get("id")));
-		o.put("expressName", c.get("name"));
+		o.put("expressId", AppServer.toInt(c.get("ID")));
+		o.put("expressName", c.get("NAME"));
 		return AppServer.ok("已接单");
 	}
 }

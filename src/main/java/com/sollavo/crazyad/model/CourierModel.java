@@ -3,6 +3,7 @@ package com.sollavo.crazyad.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.gson.annotations.SerializedName;
 import com.google.gson.reflect.TypeToken;
 import com.sollavo.crazyad.utils.Utils;
 
@@ -42,25 +43,45 @@ import org.json.JSONObject;
  */
 public class CourierModel extends BaseModel<CourierModel> implements Parcelable {
 
+	@SerializedName("ID")
 	private int id;
+	@SerializedName("ACCOUNT")
 	private String account = "";
+	@SerializedName("PWD")
 	private String pwd = "";
+	@SerializedName("NAME")
 	private String name = "";
+	@SerializedName("IDENTITY_NO")
 	private String identityNo = "";
+	@SerializedName("COMPANY")
 	private String company = "";
+	@SerializedName("PHOTOURL")
 	private String photoUrl = "";
+	@SerializedName("PICTUREURL")
 	private String pictureUrl = "";
+	@SerializedName("PHONE")
 	private String phone = "";
+	@SerializedName("BASEPRICE")
 	private String basePrice = "";
+	@SerializedName("EXTENDPRICE")
 	private String extendPrice = "";
+	@SerializedName("CITY")
 	private String city = "";
+	@SerializedName("INTRO")
 	private String intro = "";
+	@SerializedName("GRADE")
 	private int grade;
+	@SerializedName("ORDER_NUM")
 	private String orderNum = "";
+	@SerializedName("BD_USER_ID")
 	private String bdUserId = "";
+	@SerializedName("BD_CHN_ID")
 	private String bdChnId = "";
+	@SerializedName("STATUS")
 	private int status;
+	@SerializedName("BALANCE")
 	private String balance = "";
+	@SerializedName("CREATE_TIME")
 	private String createTime = "";
 	
 	public String getBasePrice() {
