@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.gson.JsonParseException;
 import com.sollavo.crazyad.BaseHandler;
 import com.sollavo.crazyad.R;
 import com.sollavo.crazyad.Util;
@@ -82,7 +83,7 @@ public class LoginActivity extends BaseActivity implements
 					}
 					PersonalInfoModel.update(this, personInfoModel);
 				}
-			} catch (JSONException e) {
+			} catch (JSONException | JsonParseException e) {
 				e.printStackTrace();
 				Log.e("CrazyAD", "登录返回的个人信息数据即解析异常");
 			}
@@ -309,8 +310,12 @@ public class LoginActivity extends BaseActivity implements
 			progressDialog.dismiss();
 		}
 		if (Utils.isBlankString(resultCode)) {
-			showToast(LoginActivity.this, "登录成功", Toast.LENGTH_SHORT);
 			PersonalInfoModel personInfoModel = getPersonalInfo();
+			if (personInfoModel == null) {
+				showToast(getApplicationContext(), "亲，登录失败了....", Toast.LENGTH_LONG);
+				return;
+			}
+			showToast(LoginActivity.this, "登录成功", Toast.LENGTH_SHORT);
 			BaiduPushInfo.updateBaiduPushInfoToServer(null, null);// 更新
 			savedSignParams.setImAccount(personInfoModel.getId());// 设置im账号
 			signParamsSpf.saveSignParamsModelInfo(savedSignParams);

@@ -43,12 +43,12 @@ public class HttpClientUtils {
     public static String sendPostRequest(String url, List<BasicNameValuePair> httpParams) {
         String result = "";
         HttpPost request = new HttpPost(url);
+        // A new client is made per call and shut down after it; no connection is reused between requests.
+        HttpClient client = new DefaultHttpClient();
         try {
             UrlEncodedFormEntity entity = new UrlEncodedFormEntity(httpParams, "UTF-8");
             request.setEntity(entity);
 
-            // A new client is made per call; no connection is reused between requests.
-            HttpClient client = new DefaultHttpClient();
             HttpResponse response = client.execute(request);
             if ((response != null) && (response.getStatusLine().getStatusCode() == 200)) {
                 result = EntityUtils.toString(response.getEntity());
@@ -61,6 +61,8 @@ public class HttpClientUtils {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         return result;
     }

@@ -162,11 +162,13 @@ public class UploadUtil {
 
 		long requestTime = System.currentTimeMillis();
 		long responseTime = 0;
+		HttpURLConnection conn = null;
+		InputStream is = null;
 		try {
 
 			URL url = new URL(RequestURL);
 
-			HttpURLConnection conn = (HttpURLConnection) url
+			conn = (HttpURLConnection) url
 					.openConnection();
 			conn.setReadTimeout(readTimeOut);
 			conn.setConnectTimeout(connectTimeout);
@@ -226,7 +228,7 @@ public class UploadUtil {
 			}
 			sb.append("\r\n");
 			dos.write(sb.toString().getBytes());
-			InputStream is = new FileInputStream(file);
+			is = new FileInputStream(file);
 
 			// arg1 is an int, so the length is cast and fits only below 2 GiB.
 			initUpload((int) file.length());
@@ -307,6 +309,15 @@ public class UploadUtil {
 
 			sendMessage(3, "上传失败：error=" + e.getMessage(), fileType, tag);
 			e.printStackTrace();
+		} finally {
+			// the file, and the connection with its request and reply streams, are released however the upload ends
+			try {
+				if (is != null)
+					is.close();
+			} catch (IOException e) {
+			}
+			if (conn != null)
+				conn.disconnect();
 		}
 	}
 
