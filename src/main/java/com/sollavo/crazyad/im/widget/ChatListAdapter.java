@@ -36,7 +36,7 @@ public class ChatListAdapter extends BaseAdapter {
     
     private ImageFetcher mImageFether;
     private List<Msg> listMsg = new ArrayList<Msg>();
-    private Context cxt;
+    private Context context;
     private LayoutInflater inflater;
     private AudioUtils mAudioUtils;
     View.OnClickListener msgClickListener = new View.OnClickListener() {
@@ -59,11 +59,11 @@ public class ChatListAdapter extends BaseAdapter {
             else if("pic".equals(msg.getContentType()))
             {
                 Intent intent = new Intent();  
-                intent.setClass(cxt, PicDetailActivity.class);  
+                intent.setClass(context, PicDetailActivity.class);  
                 intent.putExtra(
                         "picURL",
                         msg.getMsg());
-                cxt.startActivity(intent);
+                context.startActivity(intent);
             }
         }
         
@@ -113,11 +113,11 @@ public class ChatListAdapter extends BaseAdapter {
         }
     };
     public ChatListAdapter(Context context, ImageFetcher imageFether,AudioUtils mAudioUtils) {
-        this.cxt = context;
+        this.context = context;
         this.mAudioUtils = mAudioUtils; 
         this.mImageFether = imageFether;
         msgFilterIndexInDb = 0;
-        inflater = (LayoutInflater) this.cxt
+        inflater = (LayoutInflater) this.context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
     private View genBubbleView(String type)
@@ -154,7 +154,7 @@ public class ChatListAdapter extends BaseAdapter {
         synchronized (listMsg) {
             msgFilterIndexInDb++;
             listMsg.add(m);
-            MsgDAO.insertMsg(cxt, m);
+            MsgDAO.insertMsg(context, m);
             notifyDataSetChanged();
 
             return listMsg.indexOf(m);
@@ -222,11 +222,11 @@ public class ChatListAdapter extends BaseAdapter {
             rowView.pic.setVisibility(View.GONE);
             rowView.msg.setVisibility(View.VISIBLE);
             if ("OUT".equals(msgLine.getType())) {
-                rowView.msg.setCompoundDrawablesWithIntrinsicBounds(null, null, cxt.getResources().getDrawable(R.anim.audio_self_animation), null); 
+                rowView.msg.setCompoundDrawablesWithIntrinsicBounds(null, null, context.getResources().getDrawable(R.anim.audio_self_animation), null); 
             }
             else
             {
-                rowView.msg.setCompoundDrawablesWithIntrinsicBounds(cxt.getResources().getDrawable(R.anim.audio_animation), null, null, null);
+                rowView.msg.setCompoundDrawablesWithIntrinsicBounds(context.getResources().getDrawable(R.anim.audio_animation), null, null, null);
             }
             rowView.msg.setText(AudioUtils.durationToString(msgLine.getContentLength()));            
         }
@@ -245,7 +245,7 @@ public class ChatListAdapter extends BaseAdapter {
         synchronized (listMsg) {
             msgFilterIndexInDb--;
             listMsg.remove(m);
-            MsgDAO.deleteMsg(cxt, m.getMsgid());
+            MsgDAO.deleteMsg(context, m.getMsgid());
             notifyDataSetChanged();
         }
     }
@@ -256,13 +256,13 @@ public class ChatListAdapter extends BaseAdapter {
     
     public void updateMessageProgressing(int pos, String x) {
         listMsg.get(pos).setProgressing(x);
-        MsgDAO.updateMsgProgressing(cxt, listMsg.get(pos).getMsgid(), x);
+        MsgDAO.updateMsgProgressing(context, listMsg.get(pos).getMsgid(), x);
         notifyDataSetChanged();
     }
     
     public void updateMessageStatus(int pos, String status) {
         listMsg.get(pos).setStatus(status);
-        MsgDAO.updateMsgStatus(cxt, listMsg.get(pos).getMsgid(), status);
+        MsgDAO.updateMsgStatus(context, listMsg.get(pos).getMsgid(), status);
         notifyDataSetChanged();
     }
 
