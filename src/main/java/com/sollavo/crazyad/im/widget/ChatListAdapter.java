@@ -254,9 +254,9 @@ public class ChatListAdapter extends BaseAdapter {
         mOnMsgLongClickedListener = l;
     }
     
-    public void updateMessageProgressing(int pos, String x) {
-        listMsg.get(pos).setProgressing(x);
-        MsgDAO.updateMsgProgressing(context, listMsg.get(pos).getMsgid(), x);
+    public void updateMessageProgressing(int pos, String progressing) {
+        listMsg.get(pos).setProgressing(progressing);
+        MsgDAO.updateMsgProgressing(context, listMsg.get(pos).getMsgid(), progressing);
         notifyDataSetChanged();
     }
     

@@ -113,8 +113,8 @@ public class ChatListView extends PullToRefreshListView {
         getRefreshableView().setTranscriptMode(mode);
     }
     
-    public void updateMessageProgressing(int pos, String x) {
-        mAdapter.updateMessageProgressing(pos, x);
+    public void updateMessageProgressing(int pos, String progressing) {
+        mAdapter.updateMessageProgressing(pos, progressing);
     }
     
     public void updateMessageStatus(int pos, String status) {
