@@ -63,9 +63,9 @@ public class ChatListView extends PullToRefreshListView {
         });
         getRefreshableView().setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
         
-        ILoadingLayout loadINGLayout = getLoadingLayoutProxy();
-        loadINGLayout.setPullLabel("下拉加载更多聊天记录");
-        loadINGLayout.setReleaseLabel("放开加载");
+        ILoadingLayout loadingLayout = getLoadingLayoutProxy();
+        loadingLayout.setPullLabel("下拉加载更多聊天记录");
+        loadingLayout.setReleaseLabel("放开加载");
     }
     
     private void requestData() {
