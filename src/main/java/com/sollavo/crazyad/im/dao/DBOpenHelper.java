@@ -52,10 +52,10 @@ public class DBOpenHelper extends SQLiteOpenHelper
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase db, int arg1, int arg2)
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
     {
-        Log.e("!!!!!!", "database onUpgrade oldVersion="+arg1+" newVersion="+arg2);
-        if (arg1 < 3)
+        Log.e("!!!!!!", "database onUpgrade oldVersion="+oldVersion+" newVersion="+newVersion);
+        if (oldVersion < 3)
         {
             // msg
             db.beginTransaction();
