@@ -314,8 +314,8 @@ public class ChatActivity extends BaseActivity implements IMManager.OnMessageRec
 		}
 	}
 
-	public void onCreate(Bundle ib) {
-		super.onCreate(ib);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		mAudioUtils = new AudioUtils();
 		setContentView(R.layout.chat_activity);
 		
