@@ -397,10 +397,10 @@ public class ChatActivity extends BaseActivity implements IMManager.OnMessageRec
 	}
 	
 	private void sendTextMsg(String msg) {
-		Msg msgGot = new Msg(MsgUtils.genMsgId(), String.valueOf(orderModel.getId()),
+		Msg newMsg = new Msg(MsgUtils.genMsgId(), String.valueOf(orderModel.getId()),
 				"OUT", msg, TimeUtils.getCurTimeString(), "read",
 				"text", "", "true");
-		sendMsg(mChatListView.addNewMessage(msgGot), msgGot);
+		sendMsg(mChatListView.addNewMessage(newMsg), newMsg);
 	}
 	
 	private void showMsgPopMenu(View v, final Msg msg) {
