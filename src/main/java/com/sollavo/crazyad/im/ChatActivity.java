@@ -1,6 +1,7 @@
 package com.sollavo.crazyad.im;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -408,7 +409,7 @@ public class ChatActivity extends BaseActivity implements IMManager.OnMessageRec
 		
 		int popHeight = DisplayUtil.dip2px(this, 40);
 		popWindowMenu = new PopupWindow(popView, ViewGroup.LayoutParams.WRAP_CONTENT, popHeight, true);
-		ColorDrawable cd = new ColorDrawable(0x00000000);
+		ColorDrawable cd = new ColorDrawable(Color.TRANSPARENT);
 		popWindowMenu.setBackgroundDrawable(cd);
 		
 		popView.findViewById(R.id.resend).setOnClickListener(new View.OnClickListener() {
