@@ -39,8 +39,8 @@ public class AudioUtils {
         if (duration >= 1000) {
             String len = durationToStringLength(duration);
             BigDecimal b = new BigDecimal(duration / 1000.0f);  
-            float f3 = b.setScale(1, BigDecimal.ROUND_HALF_UP).floatValue();
-            ret = len +f3 + "″" + len;
+            float seconds = b.setScale(1, BigDecimal.ROUND_HALF_UP).floatValue();
+            ret = len +seconds + "″" + len;
         }
         return ret;
     }
