@@ -64,7 +64,7 @@ public class MsgDAO extends BaseDAO
             String contentLength; 
             String progressing; 
             
-            for (boolean res = cur.moveToPosition(filterNum),addSize = res; addSize
+            for (boolean addSize = cur.moveToPosition(filterNum); addSize
                     && index < length; addSize = cur.moveToNext())
             {
                 // 添加到消息列表
@@ -128,8 +128,7 @@ public class MsgDAO extends BaseDAO
             cv.put(DBOpenHelper.MSG_CONTENT_LENGTH, msg.getContentLength());
             cv.put(DBOpenHelper.MSG_PROGRESSING, msg.getProgressing());
             
-            long ret = dao.insert(DBOpenHelper.TABLE_MSG, null, cv);
-            return ret;
+            return dao.insert(DBOpenHelper.TABLE_MSG, null, cv);
         }
     }
     
