@@ -64,8 +64,8 @@ public class MsgDAO extends BaseDAO
             String contentLength; 
             String progressing; 
             
-            for (boolean addSize = cur.moveToPosition(filterNum); addSize
-                    && index < length; addSize = cur.moveToNext())
+            for (boolean hasRow = cur.moveToPosition(filterNum); hasRow
+                    && index < length; hasRow = cur.moveToNext())
             {
                 // 添加到消息列表
                 msgid = cur.getString(0);
