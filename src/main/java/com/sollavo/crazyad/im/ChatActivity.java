@@ -1,6 +1,7 @@
 package com.sollavo.crazyad.im;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -314,8 +315,8 @@ public class ChatActivity extends BaseActivity implements IMManager.OnMessageRec
 		}
 	}
 
-	public void onCreate(Bundle ib) {
-		super.onCreate(ib);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		mAudioUtils = new AudioUtils();
 		setContentView(R.layout.chat_activity);
 		
@@ -397,10 +398,10 @@ public class ChatActivity extends BaseActivity implements IMManager.OnMessageRec
 	}
 	
 	private void sendTextMsg(String msg) {
-		Msg msgGot = new Msg(MsgUtils.genMsgId(), String.valueOf(orderModel.getId()),
+		Msg newMsg = new Msg(MsgUtils.genMsgId(), String.valueOf(orderModel.getId()),
 				"OUT", msg, TimeUtils.getCurTimeString(), "read",
 				"text", "", "true");
-		sendMsg(mChatListView.addNewMessage(msgGot), msgGot);
+		sendMsg(mChatListView.addNewMessage(newMsg), newMsg);
 	}
 	
 	private void showMsgPopMenu(View v, final Msg msg) {
@@ -408,7 +409,7 @@ public class ChatActivity extends BaseActivity implements IMManager.OnMessageRec
 		
 		int popHeight = DisplayUtil.dip2px(this, 40);
 		popWindowMenu = new PopupWindow(popView, ViewGroup.LayoutParams.WRAP_CONTENT, popHeight, true);
-		ColorDrawable cd = new ColorDrawable(0x00000000);
+		ColorDrawable cd = new ColorDrawable(Color.TRANSPARENT);
 		popWindowMenu.setBackgroundDrawable(cd);
 		
 		popView.findViewById(R.id.resend).setOnClickListener(new View.OnClickListener() {
