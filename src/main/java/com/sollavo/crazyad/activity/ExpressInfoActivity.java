@@ -147,8 +147,8 @@ public class ExpressInfoActivity extends BaseActivity {
 						R.layout.express_remark_info_item, null);
 				holder.date = (TextView) convertView.findViewById(R.id.date);
 				holder.remark = (TextView) convertView.findViewById(R.id.remark);
-				holder.lineTop = (View) convertView.findViewById(R.id.remark_line_top);
-				holder.lineBottom = (View) convertView.findViewById(R.id.remark_line_bottom);
+				holder.lineTop = convertView.findViewById(R.id.remark_line_top);
+				holder.lineBottom = convertView.findViewById(R.id.remark_line_bottom);
 				holder.icon = (ImageView) convertView.findViewById(R.id.remark_icon);
 				convertView.setTag(holder);
 			} else {

@@ -225,7 +225,7 @@ public class MerchantDetailsActivity extends BaseActivity {
 		setContentView(R.layout.merchant_details);
 
 		Intent intent = getIntent();
-		adModel = (MerchantModel) intent.getParcelableExtra("ad_model");
+		adModel = intent.getParcelableExtra("ad_model");
 
 		pics = adModel.getPicList();
 
