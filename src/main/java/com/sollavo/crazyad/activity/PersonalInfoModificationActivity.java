@@ -173,13 +173,13 @@ public class PersonalInfoModificationActivity extends BaseActivity implements
 			birthdayEt.setText(sPerson.getBirthday());
 			if (Utils.isNotBlankString(sPerson.getDegree())) {
 				String[] degrees = mRes.getStringArray(R.array.degree_array);
-				int index = Integer.valueOf(Integer.valueOf(sPerson.getDegree()));
+				int index = Integer.valueOf(sPerson.getDegree());
 				index = (index < 0 || index >= degrees.length) ? 0 : index;
 				degreeEt.setText(degrees[index]);
 			}
 			if (Utils.isNotBlankString(sPerson.getJobType())) {
 				String[] jobs = mRes.getStringArray(R.array.job_array);
-				int index = Integer.valueOf(Integer.valueOf(sPerson.getJobType()));
+				int index = Integer.valueOf(sPerson.getJobType());
 				index = (index < 0 || index >= jobs.length) ? 0 : index;
 				jobTypeEt.setText(jobs[index]);
 			}
