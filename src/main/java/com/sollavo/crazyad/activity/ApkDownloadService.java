@@ -426,7 +426,7 @@ public class ApkDownloadService extends Service{
                 HttpURLConnection myCon = (HttpURLConnection) myURL
                         .openConnection();
                 myCon.connect();
-                if (myCon.getResponseCode() != 200) {
+                if (myCon.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     downloading = false;
                     Message msg = mNotifyHandler.obtainMessage(4);
                     msg.arg1 = 0;
