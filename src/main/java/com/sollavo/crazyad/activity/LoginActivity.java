@@ -229,9 +229,8 @@ public class LoginActivity extends BaseActivity implements
 	}
 
 	private void startRegisterActivity(String phone) {
-		String str = phone;
 		Bundle bundle = new Bundle();
-		bundle.putString("phone", str);
+		bundle.putString("phone", phone);
 		startActivity(RegisterActivity.class, bundle);
 	}
 
