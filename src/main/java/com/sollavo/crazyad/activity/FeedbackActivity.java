@@ -117,10 +117,10 @@ public class FeedbackActivity extends BaseActivity {
 				signParams[2] = advice;
 				signParams[3] = contactInfo;
 				signParams[4] = person.getSessionId();
-				String a = SignVerifyHelper.sign(signParams);
+				String sign = SignVerifyHelper.sign(signParams);
 				
 				params = new ArrayList<>();
-				params.add(new BasicNameValuePair("a",a));
+				params.add(new BasicNameValuePair("a",sign));
 				
 				reqResult = HttpClientUtils.sendPostRequest("http://app.adserver.example/app/UserFeedback.do", params);
 				sendHandlerMessage(handler, reqResult);

@@ -244,7 +244,7 @@ public class PersonalInfoModificationActivity extends BaseActivity implements
 
 	private void pakageReqParams() {
 		PersonalInfoModel sPerson = PersonalInfoModel.sPerson;
-		String[] signItbw = new String[] {
+		String[] signParams = new String[] {
 				"MemberInfoEdit.do",
 				sPerson.getId(),
 				nickNameEt.getText().toString(),
@@ -256,9 +256,9 @@ public class PersonalInfoModificationActivity extends BaseActivity implements
 				String.valueOf(getArrayIndexByValue(R.array.degree_array, degreeEt
 						.getText().toString())), sPerson.getCode(),
 				alipayEt.getText().toString(), sPerson.getSessionId() };
-		String itbw = SignVerifyHelper.sign(signItbw);
+		String sign = SignVerifyHelper.sign(signParams);
 		params = new ArrayList<>();
-		params.add(new BasicNameValuePair("a", itbw));
+		params.add(new BasicNameValuePair("a", sign));
 	}
 
 	private void showBirthDaySelectDialog(DialogInterface.OnDismissListener listener) {
