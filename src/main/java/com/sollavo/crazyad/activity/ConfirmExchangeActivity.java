@@ -55,14 +55,14 @@ public class ConfirmExchangeActivity extends BaseActivity {
 	};
 
 	private void initView(String price) {
-		PersonalInfoModel p = PersonalInfoModel.sPerson;
+		PersonalInfoModel person = PersonalInfoModel.sPerson;
 		((TextView) findViewById(R.id.price)).setText(price);
 		mName = (EditText) findViewById(R.id.name);
 		mPhone = (EditText) findViewById(R.id.phone);
-		if (Utils.isNotBlankString(p.getPhone())) {
-			mPhone.setText(p.getPhone());
-		} else if (Utils.isNotBlankString(p.getCode())) {
-			mPhone.setText(p.getCode());
+		if (Utils.isNotBlankString(person.getPhone())) {
+			mPhone.setText(person.getPhone());
+		} else if (Utils.isNotBlankString(person.getCode())) {
+			mPhone.setText(person.getCode());
 		}
 		mAddress = (EditText) findViewById(R.id.address);
 		mConfirm = (Button) findViewById(R.id.confirm);

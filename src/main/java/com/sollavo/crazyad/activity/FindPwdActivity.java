@@ -244,22 +244,22 @@ public class FindPwdActivity extends BaseActivity {
 	}
 	
 	private void setResult() {
-		Intent i = new Intent();
-		i.putExtra("phone", phoneEt.getText().toString());
-		setResult(RESULT_OK, i);
+		Intent intent = new Intent();
+		intent.putExtra("phone", phoneEt.getText().toString());
+		setResult(RESULT_OK, intent);
 	}
 	
 	private void showConfirmDialog(String phone, String pwd) {
-		final MyAlertDialog ad = new MyAlertDialog(this, R.layout.alert_dialog);
+		final MyAlertDialog dialog = new MyAlertDialog(this, R.layout.alert_dialog);
 		
-		ad.setTitle("重置密码成功");
-		ad.setMessage("密码重置为：" + pwd + "\n为了您的账号安全，登陆后请尽快修改您的密码.");
-		ad.setCancelable(false);
-		ad.setPositiveButton("知道了", new View.OnClickListener() {
+		dialog.setTitle("重置密码成功");
+		dialog.setMessage("密码重置为：" + pwd + "\n为了您的账号安全，登陆后请尽快修改您的密码.");
+		dialog.setCancelable(false);
+		dialog.setPositiveButton("知道了", new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
-				ad.dismiss();
+				dialog.dismiss();
 				setResult();
 				finish();
 				overridePendingTransition(R.anim.slide_right_in, R.anim.slide_right_out);

@@ -113,10 +113,10 @@ public class InviteActivity extends BaseActivity {
 		case CONTACT_PICKER_RESULT:
 			if(resultCode==RESULT_OK){
 				Uri contactData = data.getData();
-				Cursor c =  managedQuery(contactData, null, null, null, null);
-				c.moveToFirst();
+				Cursor cursor =  managedQuery(contactData, null, null, null, null);
+				cursor.moveToFirst();
 				
-				Map<String, List<String>> phone = getContactPhone(c);
+				Map<String, List<String>> phone = getContactPhone(cursor);
 				if (phone.size() != 1) {
 					DialogFactory.showToast(this, "没有找到合适的联系人！", Toast.LENGTH_LONG).show();
 				} else {

@@ -84,10 +84,10 @@ public class MainActivity extends BaseFragmentActivity implements LoginListener,
 	}
 
 	private boolean isFirstTimeStartup() {
-		PackageManager p = getPackageManager();
+		PackageManager pm = getPackageManager();
 		ComponentName componentName = new ComponentName(this,
 				FirstTimeStartup.class);
-		return p.getComponentEnabledSetting(componentName) != PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
+		return pm.getComponentEnabledSetting(componentName) != PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
 	}
 
 	public void createDeskShortcutIfNeeded() {

@@ -50,24 +50,24 @@ public class NotificationHistoryActivity extends BaseActivity {
 	 */
 	private boolean loadHistory() {
 		boolean hasHistory = false;
-		Cursor c = null;
+		Cursor cursor = null;
 		try {
-			c = mDBAdapter.getAll();
-		} catch (SQLException e1) {
-			e1.printStackTrace();
+			cursor = mDBAdapter.getAll();
+		} catch (SQLException e) {
+			e.printStackTrace();
 		}
-		if (c != null && c.getCount() > 0) {
+		if (cursor != null && cursor.getCount() > 0) {
 			hasHistory = true;
-			while (c.moveToNext()) {
-				String title = c.getString(c.getColumnIndex(mDBAdapter.TITLE));
-				String description = c.getString(c
+			while (cursor.moveToNext()) {
+				String title = cursor.getString(cursor.getColumnIndex(mDBAdapter.TITLE));
+				String description = cursor.getString(cursor
 						.getColumnIndex(mDBAdapter.DESCRIPTION));
-				String date = c.getString(c.getColumnIndex(mDBAdapter.DATE));
+				String date = cursor.getString(cursor.getColumnIndex(mDBAdapter.DATE));
 				mAdapter.addItem(title, description, date);
 			}
 		}
-		if (c != null) {
-			c.close();
+		if (cursor != null) {
+			cursor.close();
 		}
 		return hasHistory;
 	}
