@@ -173,12 +173,12 @@ public class PointsExchangeActivity extends BaseActivity {
 	}
 
 	/**
-	 * @param paramter
+	 * @param type
 	 *            1 积分兑换现金，0 现金兑换积分
 	 * @param amount
 	 *            积分 或者现金的数量
 	 */
-	protected void requestExchange(final int paramter, final String amount) {
+	protected void requestExchange(final int type, final String amount) {
 		progressDialog = DialogFactory.showWaitDialog(this, "处理中，请稍候...");
 		progressDialog.show();
 		new Thread(new Runnable() {
@@ -187,7 +187,7 @@ public class PointsExchangeActivity extends BaseActivity {
 				PersonalInfoModel sPerson = PersonalInfoModel.sPerson;
 				HttpClientUtils.MyHttpParams params = new HttpClientUtils.MyHttpParams()
 						.add("uid", sPerson.getId())
-						.add("type", String.valueOf(paramter))
+						.add("type", String.valueOf(type))
 						.add("amount", amount);
 				reqResult = HttpClientUtils.sendPostRequest(
 						"http://app.adserver.example/app/recharge_exchange.do",
