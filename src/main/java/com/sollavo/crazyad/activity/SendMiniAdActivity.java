@@ -69,7 +69,7 @@ public class SendMiniAdActivity extends BaseActivity{
 	         }
 	         else
 	         {
-	          parseFeedBackResponse();
+	          parseSendAdResponse();
 	         }
 
 	        }
@@ -86,7 +86,7 @@ public class SendMiniAdActivity extends BaseActivity{
 		mHeaderBar.setLeftButtonOnClickedListener(listener, -1);
 	}
 	
-	  private void parseFeedBackResponse() {
+	  private void parseSendAdResponse() {
 	        super.parseResponse();
 	        if (Utils.isBlankString(resultCode)) {
 	        		DialogFactory.showToast(this, "申请成功，通过审核后您的广告会自动发布", Toast.LENGTH_SHORT).show();
