@@ -173,13 +173,13 @@ public class PersonalInfoModificationActivity extends BaseActivity implements
 			birthdayEt.setText(sPerson.getBirthday());
 			if (Utils.isNotBlankString(sPerson.getDegree())) {
 				String[] degrees = mRes.getStringArray(R.array.degree_array);
-				int index = Integer.valueOf(Integer.valueOf(sPerson.getDegree()));
+				int index = Integer.valueOf(sPerson.getDegree());
 				index = (index < 0 || index >= degrees.length) ? 0 : index;
 				degreeEt.setText(degrees[index]);
 			}
 			if (Utils.isNotBlankString(sPerson.getJobType())) {
 				String[] jobs = mRes.getStringArray(R.array.job_array);
-				int index = Integer.valueOf(Integer.valueOf(sPerson.getJobType()));
+				int index = Integer.valueOf(sPerson.getJobType());
 				index = (index < 0 || index >= jobs.length) ? 0 : index;
 				jobTypeEt.setText(jobs[index]);
 			}
@@ -244,7 +244,7 @@ public class PersonalInfoModificationActivity extends BaseActivity implements
 
 	private void pakageReqParams() {
 		PersonalInfoModel sPerson = PersonalInfoModel.sPerson;
-		String[] signItbw = new String[] {
+		String[] signParams = new String[] {
 				"MemberInfoEdit.do",
 				sPerson.getId(),
 				nickNameEt.getText().toString(),
@@ -256,9 +256,9 @@ public class PersonalInfoModificationActivity extends BaseActivity implements
 				String.valueOf(getArrayIndexByValue(R.array.degree_array, degreeEt
 						.getText().toString())), sPerson.getCode(),
 				alipayEt.getText().toString(), sPerson.getSessionId() };
-		String itbw = SignVerifyHelper.sign(signItbw);
+		String sign = SignVerifyHelper.sign(signParams);
 		params = new ArrayList<>();
-		params.add(new BasicNameValuePair("a", itbw));
+		params.add(new BasicNameValuePair("a", sign));
 	}
 
 	private void showBirthDaySelectDialog(DialogInterface.OnDismissListener listener) {
