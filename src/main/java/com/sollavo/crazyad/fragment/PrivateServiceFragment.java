@@ -91,12 +91,12 @@ public class PrivateServiceFragment extends BaseFragment {
                     break;
                 case R.id.reserve_button:
                     if (!LoginActivity.loginIfNeed(activity, activity)) {
-                        Intent i = new Intent();
-                        i.setClass(context, SendReserveActivity.class);
-                        startActivity(i);
-                        Activity a = getActivity();
-                        if (a != null) {
-                            a.overridePendingTransition(R.anim.slide_up, R.anim.do_not_slid);
+                        Intent intent = new Intent();
+                        intent.setClass(context, SendReserveActivity.class);
+                        startActivity(intent);
+                        Activity activity = getActivity();
+                        if (activity != null) {
+                            activity.overridePendingTransition(R.anim.slide_up, R.anim.do_not_slid);
                         }
                     }
                     break;
