@@ -138,20 +138,20 @@ public class NearbyFragment extends BaseFragment {
      * as "a". If sPerson is null, params is left as it was.
      */
     private void pakagingParams(String... strings) {
-        PersonalInfoModel sPerson = PersonalInfoModel.sPerson;
-        if (sPerson != null) {
-            String uid = sPerson.getId();
+        PersonalInfoModel person = PersonalInfoModel.sPerson;
+        if (person != null) {
+            String uid = person.getId();
             // Fall back to getUid when getId is blank.
             if (Utils.isBlankString(uid)) {
-                uid = sPerson.getUid();
+                uid = person.getUid();
             }
-            String lbs = sPerson.getLbs();
+            String lbs = person.getLbs();
             // A blank location or a bare "," counts as missing. Refresh it from LBSUtils and
             // persist it on the person.
             if (Utils.isBlankString(lbs) || ",".equalsIgnoreCase(lbs.trim())) {
                 lbs = LBSUtils.getUserLbs(context);
-                sPerson.setLbs(lbs);
-                PersonalInfoModel.update(context, sPerson);
+                person.setLbs(lbs);
+                PersonalInfoModel.update(context, person);
             }
             if (lbs != null && TextUtils.isEmpty(lbs.trim())) {
             }
