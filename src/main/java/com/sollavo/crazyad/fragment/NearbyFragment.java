@@ -303,7 +303,7 @@ public class NearbyFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        mView = (View) inflater.inflate(R.layout.fragment_nearby, container,
+        mView = inflater.inflate(R.layout.fragment_nearby, container,
                 false);
         initView();
         return mView;
