@@ -410,9 +410,9 @@ public class RealtimeLocationInMapActivity extends BaseActivity
         {
 
             @Override
-            public boolean onMarkerClick(Marker arg0)
+            public boolean onMarkerClick(Marker marker)
             {
-                showMarkerPopMenu(arg0);
+                showMarkerPopMenu(marker);
                 return false;
             }
         });
@@ -520,7 +520,7 @@ public class RealtimeLocationInMapActivity extends BaseActivity
         }
     }
 
-    private void showMarkerPopMenu(Marker arg0)
+    private void showMarkerPopMenu(Marker marker)
     {
         View menuView = LayoutInflater.from(this).inflate(
                 R.layout.courier_pop_menu, null, false);
@@ -549,7 +549,7 @@ public class RealtimeLocationInMapActivity extends BaseActivity
                 MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         int bottomMargin = menuView.getMeasuredWidth();
         Point point = mBaiduMap.getProjection()
-                .toScreenLocation(arg0.getPosition());
+                .toScreenLocation(marker.getPosition());
         popWindowMenu.showAtLocation(this.mMapView, Gravity.NO_GRAVITY,
                 point.x - bottomMargin / 2, point.y - 32);
     }
