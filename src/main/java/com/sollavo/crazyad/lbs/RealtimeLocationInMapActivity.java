@@ -547,11 +547,11 @@ public class RealtimeLocationInMapActivity extends BaseActivity
 
         menuView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
                 MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
-        int bottomMargin = menuView.getMeasuredWidth();
+        int popupWidth = menuView.getMeasuredWidth();
         Point point = mBaiduMap.getProjection()
                 .toScreenLocation(marker.getPosition());
         popWindowMenu.showAtLocation(this.mMapView, Gravity.NO_GRAVITY,
-                point.x - bottomMargin / 2, point.y - 32);
+                point.x - popupWidth / 2, point.y - 32);
     }
 
     private void showMyLocationInfoWindow()
