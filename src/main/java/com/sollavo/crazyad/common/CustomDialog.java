@@ -14,11 +14,11 @@ public class CustomDialog extends Dialog {
 
 		super(context, theme);
 		setContentView(layout);
-		Window w = getWindow();
-		WindowManager.LayoutParams lp = w.getAttributes();
+		Window window = getWindow();
+		WindowManager.LayoutParams lp = window.getAttributes();
 		lp.width = (int) (Utils.getScreenWidth(context) * 0.9f);
 		lp.gravity = Gravity.CENTER;
-		w.setAttributes(lp);
+		window.setAttributes(lp);
 	}
 
 }
