@@ -19,9 +19,9 @@ public class PrivateServiceNotification {
 	private PrivateOrderPushModel model;
 
 	public PrivateServiceNotification(Context context,
-			PrivateOrderPushModel OrderPushModel) {
+			PrivateOrderPushModel orderPushModel) {
 		mContext = context;
-		model = OrderPushModel;
+		model = orderPushModel;
 	}
 
 	private void showInDialog(final Context context, String title, String msg) {
