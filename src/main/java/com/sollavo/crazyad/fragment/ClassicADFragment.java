@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.sollavo.crazyad.BaseHandler;
 import com.sollavo.crazyad.R;
@@ -242,7 +243,7 @@ public class ClassicADFragment extends BaseFragment {
 			if (Utils.isBlankString(resultString)) {
 				initData();
 			} else {
-				DialogFactory.showToast(context, resultString, 0).show();
+				DialogFactory.showToast(context, resultString, Toast.LENGTH_SHORT).show();
 				loadFailed();
 			}
 			isRequesting = false;

@@ -374,7 +374,7 @@ public class PersonalCenterFragment extends BaseFragment implements
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
         canvas.drawBitmap(Util.zoomImg(BitmapFactory.decodeResource(context.getResources(), 
                               R.drawable.default_avatar), mAvatarSize, mAvatarSize), 0 , 0, paint);
-        if (Build.VERSION.SDK_INT > 11) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             canvas.setBitmap(null);
         }
         //更新用户头像缓存
