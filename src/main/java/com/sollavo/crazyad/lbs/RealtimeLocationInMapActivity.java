@@ -2,6 +2,7 @@ package com.sollavo.crazyad.lbs;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -532,7 +533,7 @@ public class RealtimeLocationInMapActivity extends BaseActivity
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, true);
         // 点击其他地方消失
-        ColorDrawable dw = new ColorDrawable(0x00000000);
+        ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
         popWindowMenu.setBackgroundDrawable(dw);
 
         menuView.findViewById(R.id.btn).setVisibility(View.GONE);
