@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.text.Spanned;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -68,7 +69,7 @@ public class MyAlertDialog {
 	}
 
 	public void setMessageTextSize(int textSize) {
-		messageView.setTextSize(2, textSize);
+		messageView.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
 	}
 
 	public void setNegativeButton(int textId,
