@@ -2,6 +2,7 @@ package com.cy.zxing;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -65,7 +66,7 @@ public class BrowserUtils {
         Intent resultIntent = getPreferred(getAllBrowsers(context), url);
         // The pinned intent is used only if it still resolves; otherwise an unpinned VIEW intent
         // lets the system choose.
-        if (resultIntent == null || context.getPackageManager().resolveActivity(resultIntent, 65536) == null) {
+        if (resultIntent == null || context.getPackageManager().resolveActivity(resultIntent, PackageManager.MATCH_DEFAULT_ONLY) == null) {
             return new Intent("android.intent.action.VIEW", Uri.parse(url));
         }
         return resultIntent;
