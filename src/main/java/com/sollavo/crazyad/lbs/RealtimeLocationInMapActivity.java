@@ -2,6 +2,7 @@ package com.sollavo.crazyad.lbs;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -410,9 +411,9 @@ public class RealtimeLocationInMapActivity extends BaseActivity
         {
 
             @Override
-            public boolean onMarkerClick(Marker arg0)
+            public boolean onMarkerClick(Marker marker)
             {
-                showMarkerPopMenu(arg0);
+                showMarkerPopMenu(marker);
                 return false;
             }
         });
@@ -520,7 +521,7 @@ public class RealtimeLocationInMapActivity extends BaseActivity
         }
     }
 
-    private void showMarkerPopMenu(Marker arg0)
+    private void showMarkerPopMenu(Marker marker)
     {
         View menuView = LayoutInflater.from(this).inflate(
                 R.layout.courier_pop_menu, null, false);
@@ -532,7 +533,7 @@ public class RealtimeLocationInMapActivity extends BaseActivity
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, true);
         // 点击其他地方消失
-        ColorDrawable dw = new ColorDrawable(0x00000000);
+        ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
         popWindowMenu.setBackgroundDrawable(dw);
 
         menuView.findViewById(R.id.btn).setVisibility(View.GONE);
@@ -547,11 +548,11 @@ public class RealtimeLocationInMapActivity extends BaseActivity
 
         menuView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
                 MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
-        int bottomMargin = menuView.getMeasuredWidth();
+        int popupWidth = menuView.getMeasuredWidth();
         Point point = mBaiduMap.getProjection()
-                .toScreenLocation(arg0.getPosition());
+                .toScreenLocation(marker.getPosition());
         popWindowMenu.showAtLocation(this.mMapView, Gravity.NO_GRAVITY,
-                point.x - bottomMargin / 2, point.y - 32);
+                point.x - popupWidth / 2, point.y - 32);
     }
 
     private void showMyLocationInfoWindow()
