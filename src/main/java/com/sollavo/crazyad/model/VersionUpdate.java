@@ -14,19 +14,19 @@ public class VersionUpdate extends BaseModel<VersionUpdate> implements Serializa
 
 	public static VersionUpdate getModelFromJson(String json)
 			throws JSONException {
-		VersionUpdate membershipCard = new VersionUpdate();
+		VersionUpdate versionUpdate = new VersionUpdate();
 		if (Utils.isNotBlankString(json)) {
 			try {
 				JSONObject jsonObj = new JSONObject(json);
 				json = jsonObj.getString("data");
 			} catch (Exception e) {
 				e.printStackTrace();
-				return membershipCard;
+				return versionUpdate;
 			}
-			membershipCard = g.fromJson(json, VersionUpdate.class);
+			versionUpdate = g.fromJson(json, VersionUpdate.class);
 		}
 
-		return membershipCard;
+		return versionUpdate;
 	}
 
 	public int getForceUpdate() {
