@@ -38,8 +38,8 @@ public class DBAdapter{
 
 	private SQLiteDatabase db;
 
-	public DBAdapter(Context cxt) {
-		this.context = cxt;
+	public DBAdapter(Context context) {
+		this.context = context;
 		DBHelper = new DatabaseHelper(this.context);
 	}
 
