@@ -5,7 +5,6 @@ import android.content.res.Resources;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.sollavo.crazyad.R;
@@ -53,8 +52,8 @@ public class MerchantAdapter extends MyAdapter<MerchantModel>{
 			holder = new NearbyMerchantView();
 			holder.mCornerScript = (ImageView) convertView.findViewById(R.id.corner_script);
 			holder.mPic = (ImageView) convertView.findViewById(R.id.pic);
-			holder.mName = (TextView) ((RelativeLayout)convertView).findViewById(R.id.name);
-			holder.mDistance = (TextView) ((RelativeLayout)convertView).findViewById(R.id.distance);
+			holder.mName = (TextView) convertView.findViewById(R.id.name);
+			holder.mDistance = (TextView) convertView.findViewById(R.id.distance);
 			holder.mTel = (TextView) convertView.findViewById(R.id.tel);
 			holder.mTips = (TextView) convertView.findViewById(R.id.tips);
 			holder.address = (TextView) convertView.findViewById(R.id.address);

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RadioButton;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.sollavo.crazyad.R;
@@ -48,7 +47,7 @@ public class QuestionAnswerAdapter extends MyAdapter<String> {
     		} else {
     			eView = (AnswerItemView) convertView.getTag();
     		}
-    		eView.answerSelectRb = (RadioButton)((RelativeLayout)convertView).findViewById(R.id.rb_dialog_answer_select);
+    		eView.answerSelectRb = (RadioButton)convertView.findViewById(R.id.rb_dialog_answer_select);
     		/*为单选按钮设置一个监听器 若被点击着需要均把按钮取消点击，已保证每次只有1个是被点击的*/
     		eView.answerSelectRb .setOnClickListener(new View.OnClickListener() {
 				@Override
