@@ -129,8 +129,8 @@ public class ClassicAdAdapter extends PagerAdapter {
 
 		view.adPicIv = (ImageView) root.findViewById(R.id.iv_ad_pic);
 		
-		view.adMapIv = (TextView) root.findViewById(R.id.tv_ad_map);
-		view.adMapIv.setOnClickListener(onClickListener);
+		view.adMapTv = (TextView) root.findViewById(R.id.tv_ad_map);
+		view.adMapTv.setOnClickListener(onClickListener);
 		
 		view.adTipTv = (TextView) root.findViewById(R.id.tv_ad_tip);
 		view.adNameTv = (TextView) root.findViewById(R.id.tv_ad_name);
@@ -145,7 +145,7 @@ public class ClassicAdAdapter extends PagerAdapter {
 		// The model keeps the page index of the view built for it; initViews points ad 0 back at
 		// its real page 1 after its copy at the end, so later updates go to the pages shown.
 		model.setPosition(scrollPos);
-		view.adMapIv.setTag(model);
+		view.adMapTv.setTag(model);
 		view.adPicIv.setTag(model);
 		view.getAdMoneyTv.setTag(model);
 
@@ -512,7 +512,7 @@ public class ClassicAdAdapter extends PagerAdapter {
 	
 	public final class ClassicAdView{
 		public ImageView adPicIv;
-		public TextView adMapIv;
+		public TextView adMapTv;
 		public TextView adTipTv;
 		public TextView adNameTv;
 		public Button getAdMoneyTv;
