@@ -25,11 +25,11 @@ public class MyPrivateOrdersAdapter extends MyAdapter<MyPrivateOdersModel> {
 	}
 	
 	@Override 
-	public void addPageItems(List<MyPrivateOdersModel> pageMessages) {
-		for (MyPrivateOdersModel item : pageMessages) {
+	public void addPageItems(List<MyPrivateOdersModel> pageItems) {
+		for (MyPrivateOdersModel item : pageItems) {
 			item.setUnreadMessagesNum(MsgDAO.getUnreadMsgNum(mContext, String.valueOf(item.getId())));
 		}
-		super.addPageItems(pageMessages);
+		super.addPageItems(pageItems);
 	}
 	
 	@Override
