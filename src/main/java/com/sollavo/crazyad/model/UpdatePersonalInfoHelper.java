@@ -16,12 +16,12 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 
 public class UpdatePersonalInfoHelper<T> {
-    private T mTemplate ;
+    private T mParent ;
     private Context mContext = null;
     private UpdatePersonalInfoListener mListener=null;
     private PersonalInfoModel mPerson=null;
 
-    Handler mHandler = new BaseHandler<T>(mTemplate){
+    Handler mHandler = new BaseHandler<T>(mParent){
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
@@ -33,7 +33,7 @@ public class UpdatePersonalInfoHelper<T> {
 
     public UpdatePersonalInfoHelper(T parent, Context context,
                                     PersonalInfoModel person, UpdatePersonalInfoListener listener) {
-        mTemplate = parent;
+        mParent = parent;
         mContext = context;
         mListener = listener;
         mPerson=person;
