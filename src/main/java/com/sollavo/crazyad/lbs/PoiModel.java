@@ -47,7 +47,7 @@ public class PoiModel extends BaseModel<PoiModel>
         if (jsonObject != null && jsonObject.has(strName))
         {
             String poiList = jsonObject.getString(strName);
-            res = g.fromJson(poiList, sType);
+            res = gson.fromJson(poiList, sType);
         }
         return res;
     }

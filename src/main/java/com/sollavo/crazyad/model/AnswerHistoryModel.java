@@ -37,7 +37,7 @@ public class AnswerHistoryModel extends BaseModel<AnswerHistoryModel> implements
             // getString throws JSONException when answerList is absent, because there is no has()
             // check here. A null obj returns an empty list.
             String result = obj.getString("answerList");
-            mModels = g.fromJson(result, type);
+            mModels = gson.fromJson(result, type);
         }
         return mModels;
     }

@@ -16,5 +16,5 @@ public class BaseModel<T> {
     /**
      * One Gson instance shared by the parsing methods of every model.
      */
-    public static  Gson g = new Gson();
+    public static  Gson gson = new Gson();
 }

@@ -69,7 +69,7 @@ public class ClassicAdModel extends BaseModel<ClassicAdModel> implements Parcela
 		// A null obj or a missing adInfo key gives an empty list, not null.
 		if (obj != null && obj.has("adInfo")) {
 			String result = obj.getString("adInfo");
-			mModels = g.fromJson(result, type);
+			mModels = gson.fromJson(result, type);
 		}
 		return mModels;
 	}	/**

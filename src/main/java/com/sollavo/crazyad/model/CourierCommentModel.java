@@ -38,7 +38,7 @@ public class CourierCommentModel extends BaseModel<CourierCommentModel> implemen
 		// comments.
 		if (obj != null && obj.has("data")) {
 			String result = obj.getString("data");
-			mModels = g.fromJson(result, sType);
+			mModels = gson.fromJson(result, sType);
 		}
 		return mModels;
 	}

@@ -152,7 +152,7 @@ public class CourierModel extends BaseModel<CourierModel> implements Parcelable 
 			}catch (Exception e){
 			}
 
-			mModel = g.fromJson(json, CourierModel.class);
+			mModel = gson.fromJson(json, CourierModel.class);
 		}
 
 		return mModel;
@@ -166,7 +166,7 @@ public class CourierModel extends BaseModel<CourierModel> implements Parcelable 
 		// A null obj or a missing data key gives an empty list.
 		if (obj != null && obj.has("data")) {
 			String result = obj.getString("data");
-			mModels = g.fromJson(result, sType);
+			mModels = gson.fromJson(result, sType);
 		}
 		return mModels;
 	}

@@ -37,7 +37,7 @@ public class ExchangeHistoryModel extends BaseModel<ExchangeHistoryModel> implem
         List<ExchangeHistoryModel> re = new ArrayList<>();
         if (json != null && json.has("data")) {
             String listStr = json.getString("data");
-            re = g.fromJson(listStr, sType);
+            re = gson.fromJson(listStr, sType);
         }
         return re;
     }

@@ -104,7 +104,7 @@ public class ExchangeModel extends BaseModel<ExchangeModel> implements Parcelabl
         List<ExchangeModel> re = new ArrayList<>();
         if (json != null && json.has("data")) {
             String listStr = json.getString("data");
-            re = g.fromJson(listStr, sType);
+            re = gson.fromJson(listStr, sType);
         }
         return re;
     }

@@ -16,7 +16,7 @@ import org.json.JSONObject;
  */
 public class ExpressInfoModel {
 
-    private static Gson g=new Gson();
+    private static Gson gson=new Gson();
     private static Type sType = new TypeToken<List<RemarkInfoModel>>() {
     }.getType();
 
@@ -55,7 +55,7 @@ public class ExpressInfoModel {
         List<RemarkInfoModel> re = new ArrayList<>();
         if (json != null && json.has("data")) {
             String listStr = json.getString("data");
-            re = g.fromJson(listStr, sType);
+            re = gson.fromJson(listStr, sType);
         }
         return re;
     }

@@ -26,7 +26,7 @@ public class InvitationCodeModel extends BaseModel<InvitationCodeModel> implemen
             try {
                 JSONObject json = new JSONObject(message);
                 String data = json.getString("data");
-                re = g.fromJson(data, InvitationCodeModel.class);
+                re = gson.fromJson(data, InvitationCodeModel.class);
             } catch (Exception e) {
             }
 

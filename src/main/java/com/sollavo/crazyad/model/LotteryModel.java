@@ -50,7 +50,7 @@ public class LotteryModel extends BaseModel<LotteryModel> implements Parcelable 
         List<LotteryModel> re = new ArrayList<>();
         if (json != null && json.has("data")) {
             String listStr = json.getString("data");
-            re = g.fromJson(listStr, sType);
+            re = gson.fromJson(listStr, sType);
         }
         return re;
 

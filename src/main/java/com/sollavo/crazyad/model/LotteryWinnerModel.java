@@ -26,7 +26,7 @@ public class LotteryWinnerModel extends BaseModel<LotteryWinnerModel> implements
         List<LotteryWinnerModel> re = new ArrayList<>();
         if (json != null) {
             String data = json.getString("data");
-            re = g.fromJson(data, type);
+            re = gson.fromJson(data, type);
         }
         return re;
     }

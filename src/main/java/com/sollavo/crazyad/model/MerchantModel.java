@@ -82,7 +82,7 @@ public class MerchantModel extends BaseModel<MerchantModel> implements Parcelabl
         List<MerchantModel> re = new ArrayList<>();
         if (json != null && json.has("data")) {
             String listStr = json.getString("data");
-            re = g.fromJson(listStr, type);
+            re = gson.fromJson(listStr, type);
         }
         return re;
     }

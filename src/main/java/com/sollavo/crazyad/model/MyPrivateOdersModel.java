@@ -139,7 +139,7 @@ public class MyPrivateOdersModel extends BaseModel<MyPrivateOdersModel> implemen
             } catch (Exception e) {
 
             }
-            model = g.fromJson(message, MyPrivateOdersModel.class);
+            model = gson.fromJson(message, MyPrivateOdersModel.class);
         }
         return model;
     }
@@ -151,7 +151,7 @@ public class MyPrivateOdersModel extends BaseModel<MyPrivateOdersModel> implemen
         List<MyPrivateOdersModel> re = new ArrayList<>();
         if (json != null && json.has("data")) {
             String listStr = json.getString("data");
-            re = g.fromJson(listStr, sType);
+            re = gson.fromJson(listStr, sType);
         }
         return re;
     }

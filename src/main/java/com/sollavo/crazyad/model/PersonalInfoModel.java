@@ -84,7 +84,7 @@ public class PersonalInfoModel extends BaseModel<PersonalInfoModel> implements S
             }catch(Exception e){
             }
             
-            person=g.fromJson(json, PersonalInfoModel.class);
+            person=gson.fromJson(json, PersonalInfoModel.class);
         }
 
         return person;

@@ -56,7 +56,7 @@ public class PersonalTailorModel extends BaseModel<PersonalTailorModel> implemen
 		List<PersonalTailorModel> tailors = new ArrayList<PersonalTailorModel>();
 		if (json != null && json.has("data")) {
 			String jsonStr = json.getString("data");
-			tailors = g.fromJson(jsonStr, sType);
+			tailors = gson.fromJson(jsonStr, sType);
 		}
 
 		return tailors;

@@ -31,7 +31,7 @@ public class PrivateOrderPushModel extends
 		PrivateOrderPushModel model = null;
 		if (Utils.isNotBlankString(json)) {
 			try {
-				model = g.fromJson(json,
+				model = gson.fromJson(json,
 						PrivateOrderPushModel.class);
 			} catch (Exception e) {
 				return null;

@@ -23,7 +23,7 @@ public class TransferHistoryModel extends BaseModel<TransferHistoryModel> implem
         List<TransferHistoryModel> histories = new ArrayList<TransferHistoryModel>();
         if (json != null) {
             String jsonStr = json.getString("withdrawList");
-            histories = g.fromJson(jsonStr, type);
+            histories = gson.fromJson(jsonStr, type);
         }
 
         return histories;

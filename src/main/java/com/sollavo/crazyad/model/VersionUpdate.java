@@ -23,7 +23,7 @@ public class VersionUpdate extends BaseModel<VersionUpdate> implements Serializa
 				e.printStackTrace();
 				return versionUpdate;
 			}
-			versionUpdate = g.fromJson(json, VersionUpdate.class);
+			versionUpdate = gson.fromJson(json, VersionUpdate.class);
 		}
 
 		return versionUpdate;
