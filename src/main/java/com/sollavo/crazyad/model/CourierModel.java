@@ -147,8 +147,7 @@ public class CourierModel extends BaseModel<CourierModel> implements Parcelable 
 				JSONObject jsonObject = new JSONObject(json);
 				// If data holds an object, getString returns its JSON text, which Gson then
 				// parses.
-				String result = jsonObject.getString("data");
-				json = result;
+				json = jsonObject.getString("data");
 			}catch (Exception e){
 			}
 
