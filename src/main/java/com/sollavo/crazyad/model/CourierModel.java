@@ -147,12 +147,11 @@ public class CourierModel extends BaseModel<CourierModel> implements Parcelable 
 				JSONObject jsonObject = new JSONObject(json);
 				// If data holds an object, getString returns its JSON text, which Gson then
 				// parses.
-				String result = jsonObject.getString("data");
-				json = result;
+				json = jsonObject.getString("data");
 			}catch (Exception e){
 			}
 
-			mModel = g.fromJson(json, CourierModel.class);
+			mModel = gson.fromJson(json, CourierModel.class);
 		}
 
 		return mModel;
@@ -166,7 +165,7 @@ public class CourierModel extends BaseModel<CourierModel> implements Parcelable 
 		// A null obj or a missing data key gives an empty list.
 		if (obj != null && obj.has("data")) {
 			String result = obj.getString("data");
-			mModels = g.fromJson(result, sType);
+			mModels = gson.fromJson(result, sType);
 		}
 		return mModels;
 	}
