@@ -56,7 +56,7 @@ public class ExchangeListView extends PullToRefreshListView {
             if (Utils.isBlankString(reqResult)) {
                 DialogFactory.showToast(ExchangeListView.this.mActivity, "很遗憾，加载失败...",Toast.LENGTH_LONG).show();
             }else{
-                parseAllMerchantsResponse(reqResult);
+                parseExchangeListResponse(reqResult);
             }
             onRefreshComplete();
             isRequesting = false;
@@ -64,7 +64,7 @@ public class ExchangeListView extends PullToRefreshListView {
     };
 
     //解析网络响应
-    private void parseAllMerchantsResponse(String reqResult){
+    private void parseExchangeListResponse(String reqResult){
         JSONObject dataObj = null;
         String resultCode = "";
         try {

@@ -39,7 +39,7 @@ public class MyLotteryListView extends PullToRefreshListView{
 		super(context, attrs);
 	}
 
-	private void parseAllMerchantsResponse(String string)
+	private void parseLotteryListResponse(String string)
 	{
 		String resultCode = "";
 		JSONObject json = null;
@@ -85,7 +85,7 @@ public class MyLotteryListView extends PullToRefreshListView{
 			if(Utils.isBlankString(reqResult)){
 				DialogFactory.showToast(MyLotteryListView.this.mActivity, "很遗憾，加载失败...", Toast.LENGTH_LONG).show();
 			}else{
-				parseAllMerchantsResponse(reqResult);
+				parseLotteryListResponse(reqResult);
 			}
 
 			onRefreshComplete();

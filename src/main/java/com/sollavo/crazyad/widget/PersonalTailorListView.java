@@ -55,7 +55,7 @@ public class PersonalTailorListView extends PullToRefreshListView {
 				DialogFactory.showToast(mActivity, "很遗憾，加载失败...",
 						Toast.LENGTH_LONG).show();
 			} else {
-				parseAllMerchantsResponse(reqResult);
+				parsePersonalTailorListResponse(reqResult);
 			}
 			onRefreshComplete();
 			isRequesting = false;
@@ -66,7 +66,7 @@ public class PersonalTailorListView extends PullToRefreshListView {
 		super(context, attrs);
 	}
 
-	private void parseAllMerchantsResponse(String reqResult) {
+	private void parsePersonalTailorListResponse(String reqResult) {
 
 		JSONObject json = null;
 		String resultCode = "";
