@@ -39,12 +39,12 @@ public class MyLotteryListView extends PullToRefreshListView{
 		super(context, attrs);
 	}
 
-	private void parseLotteryListResponse(String string)
+	private void parseLotteryListResponse(String reqResult)
 	{
 		String resultCode = "";
 		JSONObject json = null;
 		try {
-			json = new JSONObject(string);
+			json = new JSONObject(reqResult);
 			JSONObject result = json.getJSONObject("result");
 			resultCode = result.getString("resultCode");
 			result.getString("message");
