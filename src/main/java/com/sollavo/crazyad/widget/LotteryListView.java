@@ -76,9 +76,9 @@ public class LotteryListView extends PullToRefreshListView {
             JSONObject resultObj = dataObj.getJSONObject("result");
             resultCode = resultObj.getString("resultCode");
             resultObj.getString("message");
-        } catch (JSONException e1) {
+        } catch (JSONException e) {
             Log.e("CrazyAD", "Response信息解析异常");
-            e1.printStackTrace();
+            e.printStackTrace();
         }
 
         if(dataObj != null && Utils.isBlankString(resultCode)){
