@@ -43,7 +43,7 @@ public class MiniAdBoard extends FrameLayout{
 		int dragOffsetX;
 		int dragOffsetY;
 		int originLeftMargin;
-		int originRightMargin;
+		int originTopMargin;
 	}
 	
 	public MiniAdBoard(Context context, AttributeSet set)
@@ -158,7 +158,7 @@ public class MiniAdBoard extends FrameLayout{
 		//先计算小广告拖拽过后原先位置的坐标
 		int[] dropLoc = new int[]{0,0};
 		dropLoc[0] = mDragObj.originLeftMargin + (x - mDragObj.x);
-		dropLoc[1] = mDragObj.originRightMargin + (y - mDragObj.y);
+		dropLoc[1] = mDragObj.originTopMargin + (y - mDragObj.y);
 		
 		//在对其位置进行约束，不能超出边界
 		if(dropLoc[0] < 0)
@@ -215,7 +215,7 @@ public class MiniAdBoard extends FrameLayout{
 		//记录原始边距信息以及点击位置
 		LayoutParams params = (LayoutParams) v.getLayoutParams();
 		mDragObj.originLeftMargin = params.leftMargin;
-		mDragObj.originRightMargin = params.topMargin;
+		mDragObj.originTopMargin = params.topMargin;
 		
 		mDragObj.dragPointX = (int) (mDragObj.x - v.getLeft() + (v.getWidth() * (mDragPreviewScaleRatio - 1) / 2));
 		mDragObj.dragPointY = (int) (mDragObj.y - v.getTop() + (v.getHeight() * (mDragPreviewScaleRatio - 1) / 2));
