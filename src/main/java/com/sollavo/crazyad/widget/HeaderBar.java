@@ -27,7 +27,7 @@ public class HeaderBar extends RelativeLayout {
 		
 		//获取XML文件中设置的属性
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.HeaderBar);
-		String title = typedArray.getString(0);
+		String title = typedArray.getString(R.styleable.HeaderBar_title);
 		if(title != null){
 			TextView textView = (TextView)findViewById(R.id.title);
 			textView.setText(title);

@@ -20,11 +20,10 @@ public class RotateTextView extends TextView {
 
 		TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.RotateTextView);
-		// Indexes 0, 1, 2 must match the styleable's attribute order. All default to 0, which
-		// draws unrotated.
-		centerX = a.getFloat(0, 0);
-		centerY = a.getFloat(1, 0);
-		angle = a.getFloat(2, 0);
+		// All default to 0, which draws unrotated.
+		centerX = a.getFloat(R.styleable.RotateTextView_x, 0);
+		centerY = a.getFloat(R.styleable.RotateTextView_y, 0);
+		angle = a.getFloat(R.styleable.RotateTextView_degree, 0);
 		a.recycle();
 	}
 

@@ -33,11 +33,11 @@ public class ScoreStar extends LinearLayout {
 				R.styleable.ScoreStar);
 
 		// getDimension yields pixels. Defaults are 40dp stars and a 5dp margin on every side.
-		starSize = (int) ta.getDimension(0,
+		starSize = (int) ta.getDimension(R.styleable.ScoreStar_starSize,
 				Utils.dipToPixel(40));   //设置星星的尺寸
-		starPadding = (int) ta.getDimension(1,     //星星的间距
+		starPadding = (int) ta.getDimension(R.styleable.ScoreStar_starPadding,     //星星的间距
 				Utils.dipToPixel(5));
-		canClickStar = ta.getBoolean(2, true);
+		canClickStar = ta.getBoolean(R.styleable.ScoreStar_clickable, true);
 		ta.recycle();
 
 		initView();
