@@ -25,16 +25,16 @@ public class NavigationBar extends RelativeLayout{
 		ExpressQuery(2,R.string.navigation_bar_express_query,R.drawable.navigation_bar_private_customized,R.drawable.navigation_bar_private_customized_pressed),
 		UserCenter(3,R.string.navigation_bar_user_center,R.drawable.navigation_bar_user_center,R.drawable.navigation_bar_user_center_pressed);
 		
-		private NavigationItems(int id,int text,int id1,int id2)
+		private NavigationItems(int id,int textId,int normalIconId,int pressedIconId)
 		{
 			this.id = id;
-			this.textId = text;
-			this.normalIconId = id1;
-			this.pressedIconId = id2;
+			this.textId = textId;
+			this.normalIconId = normalIconId;
+			this.pressedIconId = pressedIconId;
 		}
-		public void init(Context con)
+		public void init(Context context)
 		{
-			Resources res = con.getResources();
+			Resources res = context.getResources();
 			normalIcon = res.getDrawable(normalIconId);
 			normalIcon.setBounds(0, 0, normalIcon.getIntrinsicWidth(), normalIcon.getIntrinsicHeight());
 			pressedIcon = res.getDrawable(pressedIconId);
