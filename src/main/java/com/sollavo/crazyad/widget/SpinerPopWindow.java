@@ -76,13 +76,13 @@ public class SpinerPopWindow<T> extends PopupWindow implements
 	}
 
 	/**
-	 * viewId is handed back unchanged with every later selection.
+	 * filterId is handed back unchanged with every later selection.
 	 */
-	public void initData(List<T> list, int viewId) {
+	public void initData(List<T> list, int filterId) {
 		if (mAdapter != null) {
 			mAdapter.initData(list);
 		}
-		this.filterId = viewId;
+		this.filterId = filterId;
 	}
 
 	@Override
