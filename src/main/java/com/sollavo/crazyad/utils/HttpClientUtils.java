@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -50,7 +51,7 @@ public class HttpClientUtils {
             request.setEntity(entity);
 
             HttpResponse response = client.execute(request);
-            if ((response != null) && (response.getStatusLine().getStatusCode() == 200)) {
+            if ((response != null) && (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)) {
                 result = EntityUtils.toString(response.getEntity());
             }
         } catch (UnsupportedEncodingException e) {

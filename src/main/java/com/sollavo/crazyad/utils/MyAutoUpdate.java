@@ -36,7 +36,7 @@ public class MyAutoUpdate {
 		this.activity = activity;
 		this.versionUrl = versionUrl;
 		this.forceUpdate = forceUpdate;
-		SharedPreferences settings = activity.getSharedPreferences("config", 0);
+		SharedPreferences settings = activity.getSharedPreferences("config", Context.MODE_PRIVATE);
 		settings.edit().putInt("force_update", forceUpdate).commit();
 		// The key "verison" must stay identical to the one read in needForceUpdate.
 		settings.edit().putInt("verison", getCurrentVersionCode(activity)).commit();
@@ -44,7 +44,7 @@ public class MyAutoUpdate {
 
 
 	public static boolean needForceUpdate(Context context) {
-		SharedPreferences settings = context.getSharedPreferences("config", 0);
+		SharedPreferences settings = context.getSharedPreferences("config", Context.MODE_PRIVATE);
 		int value = settings.getInt("force_update", 0);
 		int version = settings.getInt("verison", 0);
 		// Forced only while the flag is 1 and the stored version is not below the installed one.

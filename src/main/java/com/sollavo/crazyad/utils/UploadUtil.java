@@ -265,7 +265,7 @@ public class UploadUtil {
 			 */
 			int res = conn.getResponseCode();
 			responseTime = System.currentTimeMillis();
-			if (res == 200) {
+			if (res == HttpURLConnection.HTTP_OK) {
 				InputStreamReader input = new InputStreamReader(conn.getInputStream(), "UTF-8");
 				StringBuffer sb1 = new StringBuffer();
 

@@ -1,6 +1,7 @@
 package com.sollavo.crazyad.widget;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -62,7 +63,7 @@ public class SpinerPopWindow<T> extends PopupWindow implements
 		setFocusable(true);
 		// A background drawable, here fully transparent, lets outside touches and back dismiss the
 		// window on older Android versions.
-		ColorDrawable dw = new ColorDrawable(0x00);
+		ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
 		setBackgroundDrawable(dw);
 
 		mListView = (ListView) view.findViewById(R.id.listview);
