@@ -29,11 +29,10 @@ public class DialogFactory {
             DialogInterface.OnClickListener positivelistener) {
 
         // Built but not shown; the caller must call show(). checkedItem -1 preselects nothing.
-        final AlertDialog sureAbandonBidDialog = new AlertDialog.Builder(context)
+        return new AlertDialog.Builder(context)
                 .setTitle(title).setSingleChoiceItems(arrayResId,
                         checkedItem, choiceListener)
                 .setPositiveButton(positiveBtn, positivelistener).create();
-        return sureAbandonBidDialog;
     }
 
 
