@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.os.Parcelable;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.util.AttributeSet;
@@ -187,7 +186,7 @@ public class MerchantListView extends PullToRefreshListView {
             Intent intent = new Intent();
             intent.setClass(mActivity, MerchantDetailsActivity.class);
             Bundle bundle = new Bundle();
-            bundle.putParcelable("ad_model", (Parcelable) mMerchantModelList.get(position-1));
+            bundle.putParcelable("ad_model", mMerchantModelList.get(position-1));
             intent.putExtras(bundle);
             mActivity.startActivity(intent);
             mActivity.overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
