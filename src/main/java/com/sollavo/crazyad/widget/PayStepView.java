@@ -35,22 +35,22 @@ public class PayStepView extends FrameLayout {
 		public CharSequence filter(CharSequence source, int start, int end,
 				Spanned dest, int dstart, int dend) {
 			String disAmount = source.toString();
-			String aa = dest.toString();
+			String destText = dest.toString();
 			// Deletions arrive as an empty source and are always accepted.
 			if ("".equals(disAmount.toString()))
 				return null;
 			// split drops trailing empty strings, so "12." counts as having no fraction yet.
-			String[] sourceSplit = aa.split("\\.");
-			if (sourceSplit.length > 1) {
+			String[] destSplit = destText.split("\\.");
+			if (destSplit.length > 1) {
 				int dotValue = 1;
-				int diff = sourceSplit[1].length() + dotValue
+				int diff = destSplit[1].length() + dotValue
 						- 1;
 				if (diff > 0) {
 					return source.subSequence(start, end - diff);
 				}
-			} else if (sourceSplit.length == 1) {
+			} else if (destSplit.length == 1) {
 				int dotValue = 1;
-				int diff = sourceSplit[0].length() + dotValue
+				int diff = destSplit[0].length() + dotValue
 						- 4;
 				if (diff > 0) {
 					return source.subSequence(start, end - diff);
