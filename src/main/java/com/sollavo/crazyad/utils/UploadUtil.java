@@ -324,8 +324,8 @@ public class UploadUtil {
 	/**
 	 * Runs on the caller's thread; the result always reaches the handler as a what=2 message.
 	 */
-	private void sendMessage(int tag, String message, int fileType, Object obj) {
-		onUploadDone(tag, message, fileType, obj);
+	private void sendMessage(int retCode, String message, int fileType, Object obj) {
+		onUploadDone(retCode, message, fileType, obj);
 	}
 
 	/**
@@ -358,24 +358,24 @@ public class UploadUtil {
 	/**
 	 * 上传完成
 	 *
-	 * @param tag
+	 * @param retCode
 	 *            - 结果
 	 * @param message
 	 *            - 信息
 	 * @param fileType
 	 *            - 文件种类
 	 */
-	private void onUploadDone(int tag, String message, int fileType, Object obj) {
+	private void onUploadDone(int retCode, String message, int fileType, Object obj) {
 
 		UploadResult result = new UploadResult();
-		result.retCode = tag;
+		result.retCode = retCode;
 		result.retStr = message;
 		result.fileType = fileType;
 		result.obj = obj;
 
 		Message msg = Message.obtain();
 		msg.what = 2;
-		msg.arg1 = tag;
+		msg.arg1 = retCode;
 		msg.obj = result;
 
 		mHandler.sendMessage(msg);
