@@ -39,12 +39,12 @@ public class MyLotteryListView extends PullToRefreshListView{
 		super(context, attrs);
 	}
 
-	private void parseAllMerchantsResponse(String string)
+	private void parseLotteryListResponse(String reqResult)
 	{
 		String resultCode = "";
 		JSONObject json = null;
 		try {
-			json = new JSONObject(string);
+			json = new JSONObject(reqResult);
 			JSONObject result = json.getJSONObject("result");
 			resultCode = result.getString("resultCode");
 			result.getString("message");
@@ -85,7 +85,7 @@ public class MyLotteryListView extends PullToRefreshListView{
 			if(Utils.isBlankString(reqResult)){
 				DialogFactory.showToast(MyLotteryListView.this.mActivity, "很遗憾，加载失败...", Toast.LENGTH_LONG).show();
 			}else{
-				parseAllMerchantsResponse(reqResult);
+				parseLotteryListResponse(reqResult);
 			}
 
 			onRefreshComplete();
