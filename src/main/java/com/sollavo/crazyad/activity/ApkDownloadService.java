@@ -438,11 +438,11 @@ public class ApkDownloadService extends Service{
                 is = myCon.getInputStream();
                 fos = new FileOutputStream(filePath);
                 byte[] buffer = new byte[128];
-                int flag = -1;
+                int len = -1;
                 long timeNow = System.currentTimeMillis();
-                while (!isInterrupted() && (flag = is.read(buffer)) >= 0) {
-                    fos.write(buffer, 0, flag);
-                    alreadyDownload += flag;
+                while (!isInterrupted() && (len = is.read(buffer)) >= 0) {
+                    fos.write(buffer, 0, len);
+                    alreadyDownload += len;
                     if(System.currentTimeMillis() - timeNow > 1000){
                         timeNow = System.currentTimeMillis();
                         oldProgressRate = fileLength > 0 ? (int) ((alreadyDownload * 100L) / fileLength) : 0;

@@ -177,8 +177,8 @@ public class MerchantDetailsActivity extends BaseActivity {
 	};
 
 	private void getMoney() {
-		boolean isLogin = LoginActivity.loginIfNeed(this, this);
-		if(!isLogin){
+		boolean needLogin = LoginActivity.loginIfNeed(this, this);
+		if(!needLogin){
 			try{
 				BaiduSocialUtil.showChooser(this, mRootView, genShareContent(), mShareContentListener);
 			}catch(Exception e){
